@@ -1,0 +1,222 @@
+package com.calrenor.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import com.calrenor.base.account.UserApi;
+import com.calrenor.base.entity.AppConfig;
+import com.calrenor.base.utils.LogUtil;
+
+import java.lang.ref.WeakReference;
+
+public class PayOrder extends BaseActivity {
+
+   public static final String TAG = PayOrder.class.getName();
+
+    String payWay;
+    String serverId;
+    String roleId;
+    String productId;
+    String ext;
+    String orderId;
+
+    private final int resultCode101 = 101;
+    private final int resultCode102 = 102;
+    private final int resultCode103 = 103;
+    private final int resultCode104 = 104;
+    private final int resultCode105 = 105;
+
+
+    int index = 0, max = 4;
+
+    OrderHandler orderHandler;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        orderHandler = new OrderHandler(this);
+        showLoading(true);
+        if (getIntent().getExtras() != null) {
+            payWay = getIntent().getExtras().getString("pay_way");
+            serverId = getIntent().getExtras().getString("server_id");
+            roleId = getIntent().getExtras().getString("role_id");
+            productId = getIntent().getExtras().getString("product_id");
+            ext = getIntent().getExtras().getString("ext");
+        }
+
+        // Server, role and product IDs are required. If any is missing, the flow ends with error
+        // code 102 (toast, result 0, finish) and the server is never contacted.
+        if ((TextUtils.isEmpty(serverId)) || (TextUtils.isEmpty(roleId)) || (TextUtils.isEmpty(productId))) {
+            LogUtil.logError(TAG, "参数异常，无法发起支付, 服ID或角色ID或商品ID为空");
+            sendErrorMessage(102);
+            return;
+        }
+
+        if (TextUtils.isEmpty(payWay)) {
+            // Falls back to the configured default pay way, or to "google" if that is empty too.
+            payWay = TextUtils.isEmpty(AppConfig.getInstance().defaultPayWay) ? "google" : AppConfig.getInstance().defaultPayWay;
+        }
+
+        createOrder(payWay, serverId, roleId, productId, ext);
+    }
+
+    private void createOrder(String payWay, String serverId, String roleId, String productId, String ext) {
+
+        // An empty ext is sent as "". Every failure path in this callback reports error code 104.
+        UserApi.getInstance().placeOrder(payWay, serverId, roleId, productId, TextUtils.isEmpty(ext) ? "" : ext, new com.android.a.a.a() {
+            public void a(Object result, String rspString, String digest) {
+
+                // Only a non-empty order ID counts as success. It is kept in orderId because
+                // onActivityResult needs it to treat the payment as completed.
+                if ((result != null) && (!TextUtils.isEmpty((String) result))) {
+                    PayOrder.this.orderId = ((String) result);
+
+                    Message msg = new Message();
+                    msg.what = 100;
+                    msg.obj = result;
+                    PayOrder.this.orderHandler.sendMessage(msg);
+                } else {
+                    LogUtil.logError(PayOrder.TAG, "返回结果异常");
+                    PayOrder.this.sendErrorMessage(104);
+                }
+            }
+
+            public void a(String errorCode, String errorMsg) {
+                LogUtil.logError(PayOrder.TAG, "下单失败.无法解析服务端数据");
+                PayOrder.this.sendErrorMessage(104);
+            }
+
+            public void a(Exception arg2) {
+                LogUtil.logError(PayOrder.TAG, "下单失败.可能因为网络原因");
+                PayOrder.this.sendErrorMessage(104);
+            }
+        });
+    }
+
+    private void sendErrorMessage(int errorCode) {
+        Message msg = new Message();
+        msg.what = 110;
+        msg.arg1 = errorCode;
+        this.orderHandler.sendMessage(msg);
+    }
+
+    private void sendResultMessage(int resultCode, String message) {
+        if (this.index < this.max) {
+            this.index += 1;
+        }
+
+        Message msg = new Message();
+        msg.what = 121;//回调游戏
+        msg.arg1 = resultCode;
+        msg.obj = message;
+        this.orderHandler.sendMessage(msg);
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000) {
+
+            String msg = "用户取消操作";
+
+            // The child's "message" extra replaces the default cancel text unless that extra is
+            // empty.
+            if (data != null && data.hasExtra("message")) {
+                msg = data.getStringExtra("message");
+                if (TextUtils.isEmpty(msg)) {
+                    msg = "用户取消操作";
+                }
+            }
+            // Only RESULT_OK (-1) with a placed order goes on to the success path (120, then 121).
+            // Any other code is reported as it is with the message, and the screen closes.
+            if (!TextUtils.isEmpty(this.orderId) && -1 == resultCode) {
+                Message m = new Message();
+                m.what = 120;//回调游戏中
+                m.arg1 = resultCode;
+                m.obj = msg;
+                orderHandler.sendMessage(m);
+            }else{
+                LogUtil.notifyPayResult(resultCode, msg);
+                finish();
+            }
+
+        } else {
+            // Results for any other request code are reported as cancel code 4.
+            String msg = "用户取消支付操作";
+            LogUtil.notifyPayResult(4, msg);
+            finish();
+        }
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Reports cancel code 4, then leaves the key to the default back handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            String msg = "用户取消支付操作";
+            LogUtil.notifyPayResult(4, msg);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public static class OrderHandler extends Handler {
+
+        private WeakReference<PayOrder> activityRef;
+
+        OrderHandler(PayOrder activity) {
+            this.activityRef = new WeakReference(activity);
+        }
+
+        public void handleMessage(Message msg) {
+            final PayOrder that = (PayOrder) this.activityRef.get();
+            if (that == null) {
+                return;
+            }
+            switch (msg.what) {
+                case 100:
+                    Intent intent = new Intent();
+                    intent.putExtra("product_id", that.productId);
+                    intent.putExtra("order_id", (String) msg.obj);
+                    // The pay way is matched case-insensitively: "google" and "onestore" have
+                    // their own screens, and every other value goes to the common one. Request
+                    // code 1000 routes the answer back to onActivityResult.
+                    if (that.payWay.equalsIgnoreCase("google")) {
+                        intent.setClass(that, PayBillingActivity.class);
+                    } else if (that.payWay.equalsIgnoreCase("onestore")) {
+                        intent.setClass(that, PayOneActivity.class);
+                    } else {
+                        intent.setClass(that, PayCommonActivity.class);
+                    }
+                    that.startActivityForResult(intent, 1000);
+                    break;
+                // arg1 is the child's result code, so the game receives -1 together with the
+                // success text.
+                case 121:
+                    LogUtil.showToast((Context) activityRef.get(), activityRef.get().getResources().getString(R.string.sdk_pay_error_success));
+                    LogUtil.notifyPayResult(msg.arg1, "支付成功，且游戏币发送成功");
+                    activityRef.get().finish();
+                    break;
+                case 120:
+                    activityRef.get().sendResultMessage(msg.arg1,(String)msg.obj);
+                    break;
+                case 110:
+                    // Reports code 0 with the error code in the text. This is skipped when
+                    // isClosing() is true.
+                    if (!activityRef.get().isClosing()) {
+                        LogUtil.showToast(that, that.getResources().getString(R.string.sdk_pay_notice3) + " ErrorCode:" + msg.arg1);
+                        LogUtil.notifyPayResult(0, " ErrorCode:" + msg.arg1);
+                        that.finish();
+                    }
+                    break;
+            }
+
+
+        }
+    }
+
+
+}
