@@ -11,7 +11,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.calrenor.activity.FBShareActivity;
 import com.calrenor.activity.LoginActivity;
 import com.calrenor.activity.LoginHistoryActivity;
-import com.calrenor.activity.PayGameShopActivity;
+import com.calrenor.activity.PayOrder;
 import com.calrenor.activity.PermissionsActivity;
 import com.calrenor.activity.PersonCenterActivity;
 import com.calrenor.activity.PersonalInfoActivity;
@@ -124,7 +124,7 @@ public class GoldSdk {
         }
         // A null config falls back to LoginActivity with uitype "4". LoginHistoryActivity opens
         // only when a config exists and its history flag is true.
-        if (SdkCache.sdkConfig == null || !SdkCache.sdkConfig.getHistory_user_onoff_control()){
+        if (SdkCache.loginSwitches == null || !SdkCache.loginSwitches.getHistory_user_onoff_control()){
             HashMap<String, String> intentValues = new HashMap<>();
             intentValues.put("uitype", "4");
             startActivityWithExtras(act, LoginActivity.class, intentValues);
@@ -158,7 +158,7 @@ public class GoldSdk {
         intentValues.put("ext", productExt);
         intentValues.put("server_id", serverId);
         intentValues.put("role_id", roleId);
-        startActivityWithExtras(act, PayGameShopActivity.class, intentValues);
+        startActivityWithExtras(act, PayOrder.class, intentValues);
     }
 
     /**

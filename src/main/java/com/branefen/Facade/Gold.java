@@ -66,7 +66,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         activity = (MainActivity) mainActivity;
         activity.setListener(instance);
         application = (MainApplication) activity.getApplication();
-        unityObjName = objName;
+        SDKUtil.unityObjName = unityObjName = objName;
         // Reads the "isDebug" value through the application's getBooleanMetaData.
         SDKUtil.isDebug = application.getBooleanMetaData("isDebug");
 
@@ -613,8 +613,67 @@ public class Gold implements ActivityListener, GoldSdkInterface {
     }
 
     private static void RoleDataToPHP() {
+        // The role fields go as POST form parameters through the same queue as the order request.
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("roleName", MyRoleInfo.roleName);
+        params.put("roleLvl", MyRoleInfo.roleLvl);
+        params.put("roleId", MyRoleInfo.roleId);
+        params.put("roleCreateTime", MyRoleInfo.roleCreateTime);
+        params.put("roleAccountId", MyRoleInfo.roleAccountId);
+        params.put("roleServiceId", MyRoleInfo.roleServiceId);
+        params.put("roleService", MyRoleInfo.roleService);
+        params.put("roleSociaty", MyRoleInfo.roleSociaty);
+        params.put("roleCombat", MyRoleInfo.roleCombat);
+        params.put("roleVip", MyRoleInfo.roleVip);
+        StringRequest request = new StringRequest(Request.Method.POST, RoleUrl, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                SDKUtil.logDebug("RoleData===>" + response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                SDKUtil.logError("RoleData===>上传失败----" + error.getMessage());
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                return params;
+            }
+        };
+        mQueue.add(request);
     }
 
     private static void SendPhonrInfoToPHP(final String statue) {
+        // The device fields that getNetWorkInfo has just read, with memory, storage, model and OS.
+        MemoryInfo = getAvailMemory(activity);
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("type", statue);
+        params.put("networkType", String.valueOf(NetworkType));
+        // Volley cannot encode a null value, and a device without a SIM may answer null.
+        params.put("simOperatorName", SimOperatorName == null ? "" : SimOperatorName);
+        params.put("networkOperatorName", NetworkOperatorName == null ? "" : NetworkOperatorName);
+        params.put("availMemory", MemoryInfo);
+        params.put("totalStorage", getTotalInternalStorgeSize());
+        params.put("availStorage", getAvailableInternalStorgeSize());
+        params.put("model", android.os.Build.MODEL);
+        params.put("os", android.os.Build.VERSION.RELEASE);
+        StringRequest request = new StringRequest(Request.Method.POST, phonrInfoUrlString, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                SDKUtil.logDebug("PhoneInfo===>" + response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                SDKUtil.logError("PhoneInfo===>上传失败----" + error.getMessage());
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                return params;
+            }
+        };
+        mQueue.add(request);
     }
 }

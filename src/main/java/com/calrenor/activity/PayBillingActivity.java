@@ -97,7 +97,7 @@ public class PayBillingActivity extends BaseActivity {
             return;
         }
 
-        if (SdkCache.userSession == null) {
+        if (SdkCache.userInfo == null) {
             LogUtil.logError("PayBillingActivity", "Please login.");
             showError("Please login.");
             return;
@@ -317,7 +317,7 @@ public class PayBillingActivity extends BaseActivity {
         //进度提示
         showProgress(true);
         // The session is checked again right before the purchase starts, not only in onCreate.
-        if (SdkCache.userSession == null) {
+        if (SdkCache.userInfo == null) {
             LogUtil.logError("PayBillingActivity", "请重新登录游戏，否则无法开始支付流程。 " + productId);
             showError(getString(R.string.sdk_login_notice_31));
             return;

@@ -40,7 +40,7 @@ public class PayHistoryActivity extends BaseActivity {
 
         initViews();
 
-        showLoading(true);
+        showProgress(true);
         loadNextPage();
 
     }
@@ -120,7 +120,7 @@ public class PayHistoryActivity extends BaseActivity {
                     // yet, so the no-data view shows on a first failed load and rows already
                     // listed are kept.
                     case 3:
-                        that.showLoading(false);
+                        that.showProgress(false);
                         if (that.adapter == null) {
                             that.adapter = new PayHistoryAdapter(that, new ArrayList<>(), 1, null);
                             that.listView.setAdapter(that.adapter);
@@ -130,7 +130,7 @@ public class PayHistoryActivity extends BaseActivity {
                         break;
                     case 0:
                         if (that.historyPage != null && that.historyPage.records != null && that.historyPage.records.size() > 0) {
-                            that.showLoading(false);
+                            that.showProgress(false);
                             that.loading.set(false);
                             if (that.adapter == null) {
 

@@ -75,7 +75,7 @@ public class PayOneActivity extends BaseActivity {
 
 		// The app id comes from a string resource looked up by name, so an empty value means it
 		// was never configured.
-		appId = getString(LogUtil.getResId("string", "sdk_one_app_id"));
+		appId = getString(LogUtil.getResourceId("string", "sdk_one_app_id"));
 		if (TextUtils.isEmpty(appId)) {
 			LogUtil.logError(TAG, "Please set app id in config.xml.");
 			finishWithError("Please set app id in config.xml.");

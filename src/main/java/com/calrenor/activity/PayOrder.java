@@ -40,7 +40,7 @@ public class PayOrder extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         orderHandler = new OrderHandler(this);
-        showLoading(true);
+        showProgress(true);
         if (getIntent().getExtras() != null) {
             payWay = getIntent().getExtras().getString("pay_way");
             serverId = getIntent().getExtras().getString("server_id");
@@ -59,7 +59,7 @@ public class PayOrder extends BaseActivity {
 
         if (TextUtils.isEmpty(payWay)) {
             // Falls back to the configured default pay way, or to "google" if that is empty too.
-            payWay = TextUtils.isEmpty(AppConfig.getInstance().defaultPayWay) ? "google" : AppConfig.getInstance().defaultPayWay;
+            payWay = TextUtils.isEmpty(AppConfig.getConfig().defaultPayWay) ? "google" : AppConfig.getConfig().defaultPayWay;
         }
 
         createOrder(payWay, serverId, roleId, productId, ext);

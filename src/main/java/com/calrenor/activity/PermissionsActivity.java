@@ -184,7 +184,7 @@ public class PermissionsActivity extends AppCompatActivity {
         super.onResume();
         // Dialog strings come from this context, which is rebuilt on every resume in the
         // configured language, or English when none is set.
-        localizedContext = LocaleUtils.createLocalizedContext(getBaseContext(), TextUtils.isEmpty(AppConfig.getInstance().language) ? GoldSdkConstant.Language.EN.name() : AppConfig.getInstance().language);
+        localizedContext = LocaleUtils.createLocalizedContext(getBaseContext(), TextUtils.isEmpty(AppConfig.getConfig().language) ? GoldSdkConstant.Language.EN.name() : AppConfig.getConfig().language);
         // The request is made here rather than in onCreate, so returning from the settings page
         // re-checks the permissions whenever shouldRequest is true.
         if (shouldRequest)

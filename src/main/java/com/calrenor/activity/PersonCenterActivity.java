@@ -36,22 +36,22 @@ public class PersonCenterActivity extends BaseActivity {
 
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_pcenter_notice_2));
-        showLoading(false);
+        showProgress(false);
     }
 
     private void refreshUserInfo() {
         TextView uid = (TextView) findViewById(R.id.sdk_pcenter_uid);
         TextView nick = (TextView) findViewById(R.id.sdk_pcenter_nick);
         TextView logo = (TextView) findViewById(R.id.sdk_pcenter_pic);
-        if (SdkCache.currentUser != null) {
-            uid.setText("UID:" + SdkCache.currentUser.uid);
-            if (LoginPlatform.isKnownPlatform(SdkCache.currentUser.platform)) {
+        if (SdkCache.userInfo != null) {
+            uid.setText("UID:" + SdkCache.userInfo.uid);
+            if (LoginPlatform.isKnownPlatform(SdkCache.userInfo.platform)) {
                 // Known platforms use a drawable named after the platform: a platform value p
                 // loads "sdk_common_logo_p", which must exist. Other platforms get the default
                 // logo and a generic nickname.
-                String logoName = "sdk_common_logo_" + SdkCache.currentUser.platform;
+                String logoName = "sdk_common_logo_" + SdkCache.userInfo.platform;
                 logo.setBackgroundResource(LogUtil.getResourceId("com.calrenor.activity", "drawable", logoName));
-                nick.setText(SdkCache.currentUser.username);
+                nick.setText(SdkCache.userInfo.username);
             } else {
                 logo.setBackgroundResource(R.drawable.sdk_common_logo);
                 nick.setText(getString(R.string.sdk_pcenter_notice_10));
@@ -93,7 +93,7 @@ public class PersonCenterActivity extends BaseActivity {
     private void buildMenuItems() {
         List<MenuItem> list = new ArrayList();
         MenuItem item;
-        if ((SdkCache.currentUser != null) && ("anonymous".equalsIgnoreCase(SdkCache.currentUser.platform))) {
+        if ((SdkCache.userInfo != null) && ("anonymous".equalsIgnoreCase(SdkCache.userInfo.platform))) {
             item = new MenuItem();
             item.id = 1;
             item.iconName = "sdk_pcenter_item_1";
@@ -101,7 +101,7 @@ public class PersonCenterActivity extends BaseActivity {
             item.summaryRes = 0;
             list.add(item);
         }
-        if ((SdkCache.currentUser != null) && ("email".equalsIgnoreCase(SdkCache.currentUser.platform))) {
+        if ((SdkCache.userInfo != null) && ("email".equalsIgnoreCase(SdkCache.userInfo.platform))) {
             item = new MenuItem();
             item.id = 3;
             item.iconName = "sdk_pcenter_item_1";
@@ -109,7 +109,7 @@ public class PersonCenterActivity extends BaseActivity {
             item.summaryRes = 0;
             list.add(item);
         }
-        if ((SdkCache.currentUser != null) && ("email".equalsIgnoreCase(SdkCache.currentUser.platform))) {
+        if ((SdkCache.userInfo != null) && ("email".equalsIgnoreCase(SdkCache.userInfo.platform))) {
             item = new MenuItem();
             item.id = 5;
             item.iconName = "sdk_pcenter_item_5";
@@ -117,7 +117,7 @@ public class PersonCenterActivity extends BaseActivity {
             item.summaryRes = 0;
             list.add(item);
         }
-        if ((SdkCache.currentUser != null) && (SdkCache.controlConfig.getSwitching_onoff_control())) {
+        if ((SdkCache.userInfo != null) && (SdkCache.loginSwitches.getSwitching_onoff_control())) {
             item = new MenuItem();
             item.id = 2;
             item.iconName = "sdk_pcenter_item_2";
@@ -216,8 +216,8 @@ public class PersonCenterActivity extends BaseActivity {
         if (!LogUtil.isReloadDisabled()) {
             setResult(-1);
             LogUtil.clearSession();
-            if (SdkCache.gameListener != null) {
-                SdkCache.gameListener.reloadGame(LogUtil.getReloadData());
+            if (SdkCache.sdkInterface != null) {
+                SdkCache.sdkInterface.reloadGame(LogUtil.getReloadData());
                 ModuleInitializer.reinitialize();
             }
         }
@@ -241,7 +241,7 @@ public class PersonCenterActivity extends BaseActivity {
             lastClickedId = id;
         }
         // With no current user nothing can be opened, so the screen closes.
-        if (SdkCache.currentUser == null) {
+        if (SdkCache.userInfo == null) {
             LogUtil.showToast(this, getString(R.string.sdk_common_net_exception));
             finish();
             return;
@@ -256,7 +256,7 @@ public class PersonCenterActivity extends BaseActivity {
             case 2:
                 // Opens the login history when that control is on, otherwise the login screen with
                 // uitype "4". Both report back under 65535.
-                if ((SdkCache.controlConfig != null) && (SdkCache.controlConfig.getHistory_user_onoff_control())) {
+                if ((SdkCache.loginSwitches != null) && (SdkCache.loginSwitches.getHistory_user_onoff_control())) {
                     startActivityForResult(new Intent(getApplicationContext(), LoginHistoryActivity.class), 65535);
                 } else {
                     startActivityForResult(new Intent(getApplicationContext(), LoginActivity.class).putExtra("uitype", "4"), 65535);

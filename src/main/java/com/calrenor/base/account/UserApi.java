@@ -355,7 +355,7 @@ public class UserApi {
                         callback.onFailure("", "数据格式不正确！");
                     }
                 } catch (JSONException e) {
-                    LogUtil.error("HttpService", "Result not json. Init SystemCache.userInfoDo fail!");
+                    LogUtil.logError("HttpService", "Result not json. Init SystemCache.userInfoDo fail!");
                     if (null != callback) {
                         callback.onFailure("", "");
                     }
@@ -1166,7 +1166,7 @@ public class UserApi {
                                     break;
                             }
                             // The whole raw response is logged only on this error path.
-                            LogUtil.error("HttpService", "checkPay() return result:" + response);
+                            LogUtil.logError("HttpService", "checkPay() return result:" + response);
                             if (null != callback) {
                                 callback.onFailure(failStatus+"","");
                             }
