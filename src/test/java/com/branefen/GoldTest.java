@@ -22,9 +22,7 @@ import com.calrenor.base.utils.SdkCache;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,32 +37,17 @@ import java.io.File;
 import java.util.Map;
 
 import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 /** Each Gold entry point as Unity calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GoldTest {
+public class GoldTest extends ServerTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void setUp() {
-        StandInServer.reset();
-        SdkCache.userInfo = null;
-        SdkCache.relatedUserInfo = null;
-        LogUtil.clearSession();
-        UnityPlayer.sentMessages.clear();
-        Adjust.trackedEvents.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Gold.InitSDK(activity, "GameManager");

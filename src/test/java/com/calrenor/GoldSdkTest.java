@@ -23,39 +23,17 @@ import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 import com.calrenor.vo.UserInfo;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoldSdkTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void clear() {
-        StandInServer.reset();
-        SdkCache.sdkInterface = null;
-        SdkCache.userInfo = null;
-        LogUtil.clearSession();
-        Adjust.trackedEvents.clear();
-    }
+public class GoldSdkTest extends ServerTest {
 
     private static Activity game() {
         return Robolectric.buildActivity(Activity.class).setup().get();
@@ -101,15 +79,12 @@ public class GoldSdkTest {
 
     @Test
     public void initFetchesTheSwitchesAndKeepsTheGameInterface() {
-        StandInServer.switches.put("google", "0");
-        SdkCache.loginSwitches.setLogin_type_onoff_google("1");
         SdkCache.loginSwitches.setLogin_type_onoff_email("0");
         GoldSdkInterface game = new GoldSdkInterfaceAdapter();
 
         GoldSdk.init(game(), true, GoldSdkConstant.Language.ZH_TW);
         GoldSdk.setSdkInterfaceImpl(game);
-        Await.until(() -> SdkCache.loginSwitches.isLoginTypeOn("email"));
-        assertFalse(SdkCache.loginSwitches.isLoginTypeOn("google"));
+        Await.until(() -> SdkCache.loginSwitches.getLogin_type_onoff_email());
         assertTrue(LogUtil.isNeedFinish());
         assertEquals("zh-tw", AppConfig.getConfig().lang);
         assertSame(game, SdkCache.sdkInterface);

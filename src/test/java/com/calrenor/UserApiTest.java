@@ -22,9 +22,6 @@ import com.calrenor.base.utils.SignUtil;
 import com.onestore.iap.api.PurchaseData;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,30 +31,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserApiTest {
+public class UserApiTest extends ServerTest {
     private final UserApi api = UserApi.getInstance();
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void clear() {
-        StandInServer.reset();
-        SdkCache.userInfo = null;
-        SdkCache.relatedUserInfo = null;
-        SdkCache.packages = null;
-        LogUtil.clearSession();
-    }
 
     private static Recorder call(Consumer<ResultCallback> request) {
         Recorder r = new Recorder();
@@ -80,10 +59,9 @@ public class UserApiTest {
 
     @Test
     public void loginCallsCreateAndFindAccounts() {
-        StandInServer.switches.put("vk", "0");
+        StandInServer.switches.put("email", "0");
         assertEquals(SdkCache.loginSwitches, call(cb -> api.fetchLoginSwitches(cb)).result);
-        assertTrue(SdkCache.loginSwitches.isLoginTypeOn("email"));
-        assertFalse(SdkCache.loginSwitches.isLoginTypeOn("vk"));
+        assertFalse(SdkCache.loginSwitches.getLogin_type_onoff_email());
 
         UserInfo2 guest = (UserInfo2) call(cb -> api.autoLogin(cb)).result;
         assertEquals("anonymous", guest.platform);

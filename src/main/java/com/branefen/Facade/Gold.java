@@ -613,7 +613,6 @@ public class Gold implements ActivityListener, GoldSdkInterface {
     }
 
     private static void RoleDataToPHP() {
-        // The role fields go as POST form parameters through the same queue as the order request.
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("roleName", MyRoleInfo.roleName);
         params.put("roleLvl", MyRoleInfo.roleLvl);
@@ -625,23 +624,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         params.put("roleSociaty", MyRoleInfo.roleSociaty);
         params.put("roleCombat", MyRoleInfo.roleCombat);
         params.put("roleVip", MyRoleInfo.roleVip);
-        StringRequest request = new StringRequest(Request.Method.POST, RoleUrl, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                SDKUtil.logDebug("RoleData===>" + response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                SDKUtil.logError("RoleData===>上传失败----" + error.getMessage());
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                return params;
-            }
-        };
-        mQueue.add(request);
+        postToPHP(RoleUrl, params);
     }
 
     private static void SendPhonrInfoToPHP(final String statue) {
@@ -658,15 +641,23 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         params.put("availStorage", getAvailableInternalStorgeSize());
         params.put("model", android.os.Build.MODEL);
         params.put("os", android.os.Build.VERSION.RELEASE);
-        StringRequest request = new StringRequest(Request.Method.POST, phonrInfoUrlString, new Response.Listener<String>() {
+        postToPHP(phonrInfoUrlString, params);
+    }
+
+    /**
+     * Posts the fields as form parameters through the same queue as the order request; the answer
+     * is only logged.
+     */
+    private static void postToPHP(final String url, final Map<String, String> params) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                SDKUtil.logDebug("PhoneInfo===>" + response);
+                SDKUtil.logDebug(url + "===>" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                SDKUtil.logError("PhoneInfo===>上传失败----" + error.getMessage());
+                SDKUtil.logError(url + "===>上传失败----" + error.getMessage());
             }
         }) {
             @Override

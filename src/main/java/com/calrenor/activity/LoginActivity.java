@@ -18,7 +18,6 @@ public class LoginActivity extends BaseActivity {
 
     public static final String TAG = LoginActivity.class.getName();
 
-    private View emailLayout;
     private EditText emailView;
     private EditText pwdView;
 
@@ -29,7 +28,7 @@ public class LoginActivity extends BaseActivity {
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString("4".equals(getIntent().getStringExtra("uitype")) ? R.string.sdk_head_title_changeuser : R.string.sdk_login_title));
 
-        emailLayout = findViewById(R.id.sdk_login_email_layout);
+        View emailLayout = findViewById(R.id.sdk_login_email_layout);
         emailView = (EditText) findViewById(R.id.sdk_login_email);
         pwdView = (EditText) findViewById(R.id.sdk_login_pwd);
         // Filled in when an email account was chosen in the login history.
@@ -37,7 +36,8 @@ public class LoginActivity extends BaseActivity {
         if (!TextUtils.isEmpty(email)) {
             emailView.setText(email);
         }
-        showLoginOptions();
+        // The options follow the login switches that GoldSdk.init fetched.
+        emailLayout.setVisibility(SdkCache.loginSwitches.getLogin_type_onoff_email() ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.sdk_login_guest).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,25 +61,6 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        // The switches come with GoldSdk.init; asking again lets the options follow the server.
-        UserApi.getInstance().fetchLoginSwitches(new com.android.a.a.a() {
-            @Override
-            public void a(Object result, String rspString, String digest) {
-                showLoginOptions();
-            }
-
-            @Override
-            public void a(String errorCode, String errorMsg) {
-            }
-
-            @Override
-            public void a(Exception e) {
-            }
-        });
-    }
-
-    private void showLoginOptions() {
-        emailLayout.setVisibility(SdkCache.loginSwitches.isLoginTypeOn("email") ? View.VISIBLE : View.GONE);
     }
 
     private final com.android.a.a.a loginCallback = new com.android.a.a.a() {

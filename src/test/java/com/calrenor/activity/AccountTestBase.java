@@ -15,20 +15,18 @@ import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 import com.calrenor.vo.UserInfo;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 /** The server stand-in, a game that records its GoldSdkInterface calls, and a host activity. */
-public abstract class AccountTestBase {
+public abstract class AccountTestBase extends ServerTest {
 
     /** What the game received. */
     static class Game implements GoldSdkInterface {
@@ -62,29 +60,15 @@ public abstract class AccountTestBase {
     Game game;
     Activity host;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void clear() {
-        StandInServer.reset();
-        SdkCache.userInfo = null;
-        SdkCache.relatedUserInfo = null;
-        SdkCache.packages = null;
         SdkCache.loginSwitches.setLogin_type_onoff_email(null);
         SdkCache.loginSwitches.setSwitching_onoff_control(null);
         SdkCache.loginSwitches.history_user_onoff_control = null;
-        LogUtil.clearSession();
         game = new Game();
         GoldSdk.setSdkInterfaceImpl(game);
         GoldSdk.init(RuntimeEnvironment.getApplication(), false, GoldSdkConstant.Language.EN);
+        Await.until(() -> SdkCache.loginSwitches.getLogin_type_onoff_email());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

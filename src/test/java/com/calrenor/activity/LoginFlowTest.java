@@ -57,7 +57,6 @@ public class LoginFlowTest extends AccountTestBase {
         UserAutoLogin auto = follow(UserAutoLogin.class);
         Await.until(auto::isFinishing);
         LoginActivity login = follow(LoginActivity.class);
-        Await.until(() -> login.findViewById(R.id.sdk_login_email_layout).getVisibility() == View.VISIBLE);
 
         type(login, R.id.sdk_login_email, "ann@mail.example");
         type(login, R.id.sdk_login_pwd, "wrong");
@@ -76,10 +75,12 @@ public class LoginFlowTest extends AccountTestBase {
     @Test
     public void emailOptionFollowsTheServerSwitch() {
         View shown = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.sdk_login_email_layout);
-        Await.until(() -> shown.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, shown.getVisibility());
         StandInServer.switches.put("email", "0");
+        GoldSdk.init(RuntimeEnvironment.getApplication(), false, GoldSdkConstant.Language.EN);
+        Await.until(() -> !SdkCache.loginSwitches.getLogin_type_onoff_email());
         View hidden = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.sdk_login_email_layout);
-        Await.until(() -> hidden.getVisibility() == View.GONE);
+        assertEquals(View.GONE, hidden.getVisibility());
     }
 
     @Test

@@ -20,15 +20,12 @@ import com.calrenor.base.db.OrderCache;
 import com.calrenor.base.db.OrderDao;
 import com.calrenor.base.entity.AppConfig;
 import com.calrenor.base.utils.LogUtil;
-import com.calrenor.base.utils.SdkCache;
 import com.calrenor.vo.UserInfo;
 import com.onestore.iap.api.AppInstaller;
 import com.onestore.iap.api.PurchaseClient;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +40,14 @@ import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 /**
  * GoldSdk.purchase through PayOrder and each pay screen, as the game's paymentCallback sees it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayFlowTest {
+public class PayFlowTest extends ServerTest {
     static final String PRODUCT = "002game.otd.901.0001";
     static final String SUCCESS = "支付成功，且游戏币发送成功";
 
@@ -59,24 +57,8 @@ public class PayFlowTest {
     PayOrder order;
     Intent request;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
     @Before
     public void setUp() {
-        StandInServer.reset();
-        BillingClient.resetStandIn();
-        PurchaseClient.resetStandIn();
-        SdkCache.userInfo = null;
-        SdkCache.packages = null;
-        LogUtil.clearSession();
         GoldSdk.setSdkInterfaceImpl(new GoldSdkInterface() {
             public void paymentCallback(int code, String msg) {
                 payments.add(code + " " + msg);

@@ -11,11 +11,8 @@ import android.widget.TextView;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.adapter.PayHistoryAdapter;
 import com.calrenor.base.utils.LogUtil;
-import com.calrenor.base.utils.SdkCache;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,28 +21,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.StandInServer;
+import testutil.ServerTest;
 import testutil.Await;
 
 /** PayHistoryActivity: the user's orders from pay/orderList, 30 a page. */
 @RunWith(RobolectricTestRunner.class)
-public class PayHistoryTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class PayHistoryTest extends ServerTest {
 
     @Before
     public void setUp() {
-        StandInServer.reset();
-        SdkCache.userInfo = null;
-        LogUtil.clearSession();
         UserApi.getInstance().loginByUserType(1, "", "", "", "", "", null);
         Await.until(LogUtil::hasUserInfo);
     }

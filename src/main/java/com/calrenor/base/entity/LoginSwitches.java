@@ -65,25 +65,7 @@ public class LoginSwitches {
         return ON.equals(assistant_onoff_control);
     }
 
-    /**
-     * 某个平台的登录方式是否开启
-     * @param platform facebook, google, vk, line, twitter, email
-     */
-    public boolean isLoginTypeOn(String platform) {
-        String value = null;
-        if ("facebook".equals(platform)) {
-            value = login_type_onoff_facebook;
-        } else if ("google".equals(platform)) {
-            value = login_type_onoff_google;
-        } else if ("vk".equals(platform)) {
-            value = login_type_onoff_vk;
-        } else if ("line".equals(platform)) {
-            value = login_type_onoff_line;
-        } else if ("twitter".equals(platform)) {
-            value = login_type_onoff_twitter;
-        } else if ("email".equals(platform)) {
-            value = login_type_onoff_email;
-        }
-        return ON.equals(value);
+    public boolean getLogin_type_onoff_email() {
+        return ON.equals(login_type_onoff_email);
     }
 }
