@@ -168,19 +168,24 @@ public class PayFlowTest extends ServerTest {
         assertEquals("2 用户取消操作", finish(billing));
     }
 
-    @Test
-    public void failedVerificationRetryClosedEndsWith11AndIsFinishedNextTime() {
+    /** A paid Google purchase whose verification fails (server down): the retry dialog shows. */
+    private PayBillingActivity paidWithVerificationDown() {
         install("com.google.android.gms");
         BillingClient.payNextPurchase();
         purchase("s1", "r1");
         StandInServer.stop();
-        PayBillingActivity billing;
         try {
-            billing = payScreen(PayBillingActivity.class);
+            PayBillingActivity billing = payScreen(PayBillingActivity.class);
             Await.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+            return billing;
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void failedVerificationRetryClosedEndsWith11AndIsFinishedNextTime() {
+        PayBillingActivity billing = paidWithVerificationDown();
         Dialog retry = ShadowDialog.getLatestDialog();
         retry.findViewById(R.id.sdk_common_dialog_notitle_cancle).performClick();
         assertEquals("11 Google支付成功，但订单验证信息发送失败，玩家拒绝重试", finish(billing));
@@ -199,17 +204,7 @@ public class PayFlowTest extends ServerTest {
 
     @Test
     public void failedVerificationRetriedSucceeds() {
-        install("com.google.android.gms");
-        BillingClient.payNextPurchase();
-        purchase("s1", "r1");
-        StandInServer.stop();
-        PayBillingActivity billing;
-        try {
-            billing = payScreen(PayBillingActivity.class);
-            Await.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        } finally {
-            StandInServer.start();
-        }
+        PayBillingActivity billing = paidWithVerificationDown();
         ShadowDialog.getLatestDialog().findViewById(R.id.sdk_common_dialog_notitle_sure).performClick();
         assertEquals("-1 " + SUCCESS, finish(billing));
         assertEquals("paid", StandInServer.orders.get(orderId()).get("status"));
