@@ -25,7 +25,8 @@ package standin;
  *   100001 unknown token            100002 missing or bad parameter    100003 wrong password
  *   100004 unknown email            100005 email already registered    100006 no safe email bound
  *   100010 unknown product          100012 unknown order               100015 product does not match the order
- *   100020 This account is bound to another user                       100021 this account already has an email
+ *   relation/UserRela refusals, the codes UserApi.submitForbiddenUserAsk reads:
+ *   -13 This account is bound to another user                          -14 this account already has an email
  */
 
 import com.sun.net.httpserver.Headers;
@@ -501,11 +502,11 @@ public class StandInServer {
             }
             User owner = findByEmail(email);
             if (owner != null && owner != u) {
-                throw new SdkError(100020, "This account is bound to another user");
+                throw new SdkError(-13, "This account is bound to another user");
             }
             if (owner == null) {
                 if (u.email != null) {
-                    throw new SdkError(100021, "this account already has an email");
+                    throw new SdkError(-14, "this account already has an email");
                 }
                 u.email = email;
                 u.password = pwd;
@@ -518,7 +519,7 @@ public class StandInServer {
             String id = thirdUid.isEmpty() ? token : thirdUid;
             User owner = findByIdentity(platform, thirdUid, token);
             if (owner != null && owner != u) {
-                throw new SdkError(100020, "This account is bound to another user");
+                throw new SdkError(-13, "This account is bound to another user");
             }
             if (owner == null) {
                 u.bound.add(bound(platform, id, nick));

@@ -172,8 +172,10 @@ public class UserApiTest extends ServerTest {
         guest();
         UserInfo2 related = (UserInfo2) call(cb -> api.loginEmailSns("cy@example.com", "right", cb)).result;
         assertEquals(related, SdkCache.relatedUserInfo);
-        assertEquals("100020", related.errorCode);
+        assertEquals("-13", related.errorCode);
         assertEquals("This account is bound to another user", related.errorMsg);
+        call(cb -> api.submitForbiddenUserAsk("cy@example.com", "mine", 1, cb));
+        assertEquals("1", StandInServer.asks.get(0).get("ask_type"));
 
         // no user at all: refused before any request
         SdkCache.userInfo = null;

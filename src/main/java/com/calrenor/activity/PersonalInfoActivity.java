@@ -19,7 +19,8 @@ import com.calrenor.base.utils.SdkCache;
 /**
  * 个人信息/绑定: shows the account and its bound accounts, and binds an email and password to
  * it. Opened by the game (formtype "game", GoldSdk.showConnectPage) or from the personal centre;
- * only the latter offers to switch to the account an email already belongs to.
+ * only a screen that awaits the result (the personal centre's header row, handleAccountSwitch)
+ * offers to switch to the account an email already belongs to.
  */
 public class PersonalInfoActivity extends BaseActivity {
 
@@ -27,7 +28,6 @@ public class PersonalInfoActivity extends BaseActivity {
 
     private EditText emailView;
     private EditText pwdView;
-    private boolean fromGame;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,6 @@ public class PersonalInfoActivity extends BaseActivity {
         setContentView(R.layout.sdk_personal_info);
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_pcenter_notice_11));
-        fromGame = "game".equals(getIntent().getStringExtra("formtype"));
 
         emailView = (EditText) findViewById(R.id.sdk_pinfo_email);
         pwdView = (EditText) findViewById(R.id.sdk_pinfo_pwd);
@@ -61,8 +60,9 @@ public class PersonalInfoActivity extends BaseActivity {
                             onBound();
                         } else if (info != null) {
                             onBindFailed(info.errorMsg);
-                            // 100020: the email is another account's
-                            if (!fromGame && "100020".equals(info.errorCode)) {
+                            // -13: the email is another account's; only a caller awaiting the
+                            // result can report the switch to the game
+                            if (getCallingActivity() != null && "-13".equals(info.errorCode)) {
                                 offerSwitch(email, pwd);
                             }
                         } else {

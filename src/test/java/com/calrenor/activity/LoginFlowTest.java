@@ -97,7 +97,9 @@ public class LoginFlowTest extends AccountTestBase {
 
     @Test
     public void leavingWithoutLoginQuitsOnlyWhenInitAskedForIt() {
-        Robolectric.buildActivity(LoginActivity.class).setup().get().onBackPressed();
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(first, R.id.sdk_common_head_left);
+        assertTrue(first.isFinishing());
         assertTrue(game.calls.isEmpty());
 
         GoldSdk.init(RuntimeEnvironment.getApplication(), true, GoldSdkConstant.Language.EN);

@@ -70,6 +70,15 @@ public class PersonCenterTest extends AccountTestBase {
         Await.until(() -> !game.reloads.isEmpty());
     }
 
+    /** Binds the email of ann's account: the game hears the refusal. */
+    private void bindAnnsEmail(PersonalInfoActivity info) {
+        type(info, R.id.sdk_pinfo_email, "ann@mail.example");
+        type(info, R.id.sdk_pinfo_pwd, "pw1");
+        click(info, R.id.sdk_pinfo_bind);
+        Await.until(() -> !game.calls.isEmpty());
+        assertEquals("connect email 0 This account is bound to another user", game.calls.get(0));
+    }
+
     @Test
     public void connectPageBindsAnEmailAndReportsToTheGame() {
         registerEmail("ann@mail.example", "pw1");
@@ -79,11 +88,7 @@ public class PersonCenterTest extends AccountTestBase {
         assertEquals("UID:" + SdkCache.userInfo.uid, ((TextView) info.findViewById(R.id.sdk_pinfo_uid)).getText().toString());
 
         // the email of another account: a failure, and no offer to switch when the game opened it
-        type(info, R.id.sdk_pinfo_email, "ann@mail.example");
-        type(info, R.id.sdk_pinfo_pwd, "pw1");
-        click(info, R.id.sdk_pinfo_bind);
-        Await.until(() -> !game.calls.isEmpty());
-        assertEquals("connect email 0 This account is bound to another user", game.calls.get(0));
+        bindAnnsEmail(info);
         assertNull(switchOffer());
 
         type(info, R.id.sdk_pinfo_email, "bob@mail.example");
@@ -121,6 +126,18 @@ public class PersonCenterTest extends AccountTestBase {
         follow(UserModifyActivity.class);
     }
 
+    @Test
+    public void bindMenuItemOnlyReportsTheRefusal() {
+        registerEmail("ann@mail.example", "pw1");
+        login();
+        String guest = SdkCache.userInfo.uid;
+        clickItem(openCenter(), 1);
+        PersonalInfoActivity info = follow(PersonalInfoActivity.class);
+        bindAnnsEmail(info);
+        assertNull(switchOffer());
+        assertEquals(guest, SdkCache.userInfo.uid);
+    }
+
     /** A guest binds the email of another account from the personal centre and switches to it. */
     private PersonCenterActivity bindToSwitch() {
         registerEmail("ann@mail.example", "pw1");
@@ -130,10 +147,8 @@ public class PersonCenterTest extends AccountTestBase {
         ShadowActivity.IntentForResult next = shadowOf(center).getNextStartedActivityForResult();
         assertEquals(65533, next.requestCode);
         PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class, next.intent).setup().get();
-        type(info, R.id.sdk_pinfo_email, "ann@mail.example");
-        type(info, R.id.sdk_pinfo_pwd, "pw1");
-        click(info, R.id.sdk_pinfo_bind);
-        Await.until(() -> switchOffer() != null);
+        shadowOf(info).setCallingActivity(center.getComponentName());
+        bindAnnsEmail(info);
         switchOffer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(info::isFinishing);
         assertEquals("bind-to-switch", shadowOf(info).getResultIntent().getStringExtra("from"));
