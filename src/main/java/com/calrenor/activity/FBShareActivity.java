@@ -3,9 +3,10 @@ package com.calrenor.activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.utils.LogUtil;
@@ -14,9 +15,10 @@ import com.calrenor.base.utils.SdkCache;
 import java.io.File;
 
 /**
- * Facebook 分享：把 "link" 链接，或 "bitmaps" 路径的图片（"action" 为 1），用系统分享 Intent 交给
- * Facebook 应用。Facebook 返回后通过 shareCallback(TYPE_FACEBOOK, ...) 通知游戏并关闭；
- * 未安装 Facebook 应用或图片文件不存在时，以 RESULT_FAIL 通知并关闭。
+ * Facebook 分享：把 "link" 链接，或 "bitmaps" 路径的图片（"action" 为 1，须在应用的 files 或 cache
+ * 目录下，经 FileProvider 以 content:// 授权读取），用系统分享 Intent 交给 Facebook 应用。
+ * Facebook 返回后通过 shareCallback(TYPE_FACEBOOK, ...) 通知游戏并关闭；
+ * 未安装 Facebook 应用、图片文件不存在或不在上述目录时，以 RESULT_FAIL 通知并关闭。
  */
 public class FBShareActivity extends BaseActivity {
     private final String TAG = getClass().getSimpleName();
@@ -45,7 +47,14 @@ public class FBShareActivity extends BaseActivity {
                 return;
             }
             share.setType("image/*");
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            try {
+                // Facebook reads the image through the app's FileProvider (res/xml/sdk_share_paths.xml)
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)));
+            } catch (IllegalArgumentException e) {
+                finishWithResult(GoldSdkConstant.RESULT_FAIL, "Image outside the shared folders: " + path);
+                return;
+            }
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra("link"));

@@ -1,14 +1,17 @@
 package com.calrenor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.StrictMode;
 
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.GoldSdkInterface;
@@ -23,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,15 +75,38 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void facebookImageSendsTheFile() throws Exception {
+    public void facebookImageGoesAsAContentUriThatFacebookCanRead() throws Exception {
         installFacebook();
-        File image = File.createTempFile("shot", ".png");
+        Context app = RuntimeEnvironment.getApplication();
+        File image = new File(app.getFilesDir(), "shot.png");
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G'};
+        Files.write(image.toPath(), bytes);
         Activity share = open(FBShareActivity.class, new Intent().putExtra("bitmaps", image.getPath()).putExtra("action", 1));
         ShadowActivity.IntentForResult sent = shadowOf(share).getNextStartedActivityForResult();
         assertEquals("image/*", sent.intent.getType());
-        assertEquals(Uri.fromFile(image), sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the device's check as the intent leaves the app: a file:// URI throws FileUriExposedException
+        Method death = StrictMode.class.getDeclaredMethod("enableDeathOnFileUriExposure");
+        death.setAccessible(true);
+        death.invoke(null);
+        try {
+            sent.intent.migrateExtraStreamToClipData(share);
+            sent.intent.prepareToLeaveProcess(share);
+        } finally {
+            Method off = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure");
+            off.setAccessible(true);
+            off.invoke(null);
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
         shadowOf(share).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(Arrays.<Object>asList(GoldSdkConstant.TYPE_FACEBOOK, 2, "", "")), shares);
+
+        open(FBShareActivity.class, new Intent().putExtra("bitmaps", new File(app.getFilesDir(), "gone.png").getPath()).putExtra("action", 1));
+        assertEquals(GoldSdkConstant.RESULT_FAIL, shares.get(1).get(1));
     }
 
     @Test
