@@ -17,6 +17,7 @@ import com.branefen.Facade.Gold;
 import com.branefen.Util.SDKUtil;
 import com.calrenor.activity.FBShareActivity;
 import com.calrenor.activity.PayOrder;
+import com.calrenor.activity.ShareActivityTest;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 import com.unity3d.player.UnityPlayer;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -146,11 +148,15 @@ public class GoldTest extends ServerTest {
         PackageInfo fb = new PackageInfo();
         fb.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(fb);
-        File image = File.createTempFile("shot", ".png");
-        Gold.Share(1, image.getPath());
+        // where Unity's Application.persistentDataPath keeps a screenshot
+        File image = new File(activity.getExternalFilesDir(null), "guild-photo.jpg");
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF};
+        Files.write(image.toPath(), bytes);
+        Gold.Share(2, image.getPath());
         assertEquals(FBShareActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
         Activity share = openNext();
         ShadowActivity.IntentForResult sent = shadowOf(share).getNextStartedActivityForResult();
+        ShareActivityTest.assertFacebookCanRead(share, sent.intent, bytes);
         shadowOf(share).receiveResult(sent.intent, Activity.RESULT_OK, null);
         assertEquals("GameManager|ShareCallback|true", String.join("|", UnityPlayer.sentMessages.get(0)));
     }

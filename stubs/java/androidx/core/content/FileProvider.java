@@ -22,7 +22,9 @@ import java.util.Map;
 /**
  * Stand-in for AndroidX Core's FileProvider: hands out content://authority/name/relative-path for
  * a file under one of the roots that its paths file names (meta-data
- * "android.support.FILE_PROVIDER_PATHS": files-path and cache-path elements with name and path),
+ * "android.support.FILE_PROVIDER_PATHS": files-path, cache-path, external-files-path and
+ * external-cache-path elements with name and path, under getFilesDir(), getCacheDir(),
+ * getExternalFilesDir(null) and getExternalCacheDir()),
  * and serves those files read-only to whoever was granted the URI.
  */
 public class FileProvider extends ContentProvider {
@@ -106,7 +108,9 @@ public class FileProvider extends ContentProvider {
                     continue;
                 }
                 File base = "files-path".equals(parser.getName()) ? context.getFilesDir()
-                        : "cache-path".equals(parser.getName()) ? context.getCacheDir() : null;
+                        : "cache-path".equals(parser.getName()) ? context.getCacheDir()
+                        : "external-files-path".equals(parser.getName()) ? context.getExternalFilesDir(null)
+                        : "external-cache-path".equals(parser.getName()) ? context.getExternalCacheDir() : null;
                 String path = parser.getAttributeValue(null, "path");
                 if (base != null) {
                     roots.put(parser.getAttributeValue(null, "name"), canonical(new File(base, path == null ? "" : path)));

@@ -15,8 +15,9 @@ import com.calrenor.base.utils.SdkCache;
 import java.io.File;
 
 /**
- * Facebook 分享：把 "link" 链接，或 "bitmaps" 路径的图片（"action" 为 1，须在应用的 files 或 cache
- * 目录下，经 FileProvider 以 content:// 授权读取），用系统分享 Intent 交给 Facebook 应用。
+ * Facebook 分享：把 "link" 链接，或 "bitmaps" 路径的图片（"action" 为 1，须在应用的 files、cache、
+ * 外部 files（getExternalFilesDir(null)）或外部 cache（getExternalCacheDir()）目录下，经 FileProvider
+ * 以 content:// 授权读取），用系统分享 Intent 交给 Facebook 应用。
  * Facebook 返回后通过 shareCallback(TYPE_FACEBOOK, ...) 通知游戏并关闭；
  * 未安装 Facebook 应用、图片文件不存在或不在上述目录时，以 RESULT_FAIL 通知并关闭。
  */

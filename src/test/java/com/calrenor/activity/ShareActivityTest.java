@@ -60,6 +60,32 @@ public class ShareActivityTest {
         return Robolectric.buildActivity(cls, extras.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
     }
 
+    /**
+     * The image share that FBShareActivity sent: a content:// URI with read permission that passes
+     * the device's check as the intent leaves the app and reads back as the image's bytes.
+     */
+    public static void assertFacebookCanRead(Activity share, Intent sent, byte[] bytes) throws Exception {
+        assertEquals("com.facebook.katana|image/*", sent.getPackage() + "|" + sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // a file:// URI throws FileUriExposedException here
+        Method death = StrictMode.class.getDeclaredMethod("enableDeathOnFileUriExposure");
+        death.setAccessible(true);
+        death.invoke(null);
+        try {
+            sent.migrateExtraStreamToClipData(share);
+            sent.prepareToLeaveProcess(share);
+        } finally {
+            Method off = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure");
+            off.setAccessible(true);
+            off.invoke(null);
+        }
+        try (InputStream in = share.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
     @Test
     public void facebookLinkGoesToFacebookApp() {
         installFacebook();
@@ -83,29 +109,11 @@ public class ShareActivityTest {
         Files.write(image.toPath(), bytes);
         Activity share = open(FBShareActivity.class, new Intent().putExtra("bitmaps", image.getPath()).putExtra("action", 1));
         ShadowActivity.IntentForResult sent = shadowOf(share).getNextStartedActivityForResult();
-        assertEquals("image/*", sent.intent.getType());
-        Uri stream = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // the device's check as the intent leaves the app: a file:// URI throws FileUriExposedException
-        Method death = StrictMode.class.getDeclaredMethod("enableDeathOnFileUriExposure");
-        death.setAccessible(true);
-        death.invoke(null);
-        try {
-            sent.intent.migrateExtraStreamToClipData(share);
-            sent.intent.prepareToLeaveProcess(share);
-        } finally {
-            Method off = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure");
-            off.setAccessible(true);
-            off.invoke(null);
-        }
-        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(bytes, in.readAllBytes());
-        }
+        assertFacebookCanRead(share, sent.intent, bytes);
         shadowOf(share).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(Arrays.<Object>asList(GoldSdkConstant.TYPE_FACEBOOK, 2, "", "")), shares);
 
-        open(FBShareActivity.class, new Intent().putExtra("bitmaps", new File(app.getFilesDir(), "gone.png").getPath()).putExtra("action", 1));
+        open(FBShareActivity.class, new Intent().putExtra("bitmaps", new File(app.getExternalFilesDir(null), "gone.png").getPath()).putExtra("action", 1));
         assertEquals(GoldSdkConstant.RESULT_FAIL, shares.get(1).get(1));
     }
 
