@@ -125,6 +125,12 @@ public class PermissionsActivity extends AppCompatActivity {
                     finish();
                     return;
                 }
+            } else if (grantResults.length == 0) {
+                // An interrupted request delivers empty arrays: nothing was granted, so it ends
+                // as a cancellation.
+                shouldRequest = false;
+                setResult(RESULT_CANCELED);
+                finish();
             } else {
                 setResult(RESULT_OK);
                 finish();
