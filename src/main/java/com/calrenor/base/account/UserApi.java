@@ -1286,6 +1286,7 @@ public class UserApi {
                             arrayOutputStream.write(buffer, 0, len);
                             arrayOutputStream.flush();
                         }
+                        in.close();
                         String reStr = arrayOutputStream.toString("utf-8");
                         LogUtil.debug("HttpService", "请求结果=" + reStr);
 
@@ -1296,6 +1297,7 @@ public class UserApi {
                         AppConfig.getConfig().region = jsonObject.optString("region");
                         LogUtil.debug("HttpService", "请求结果=" + AppConfig.getConfig().country);
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
