@@ -200,8 +200,9 @@ public class Gold implements ActivityListener, GoldSdkInterface {
 
     @Override
     public void shareCallback(int code, int subCode, String platform, String description) {
-        // Unity always receives "true"; code, subCode and platform are not examined.
-        SDKUtil.sendMsgToUnity("ShareCallback", "true");
+        // code is the platform that shared and subCode its result; Unity hears "true" only for
+        // RESULT_SUCCESS, and "false" when the share failed or was cancelled.
+        SDKUtil.sendMsgToUnity("ShareCallback", String.valueOf(subCode == GoldSdkConstant.RESULT_SUCCESS));
         SDKUtil.logDebug("facebook分享完成");
     }
 
