@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
@@ -63,9 +64,9 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    private final com.android.a.a.a loginCallback = new com.android.a.a.a() {
+    private final ResultCallback loginCallback = new ResultCallback() {
         @Override
-        public void a(Object result, String rspString, String digest) {
+        public void onResult(Object result, String rspString, String digest) {
             showProgress(false);
             if (result != null) {
                 // operation 1 for the first login of the run, 2 for an account switch
@@ -82,13 +83,13 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String errorCode, String errorMsg) {
+        public void onFailure(String errorCode, String errorMsg) {
             showProgress(false);
             LogUtil.showToast(LoginActivity.this, TextUtils.isEmpty(errorMsg) ? getString(R.string.sdk_common_net_exception) : errorMsg);
         }
 
         @Override
-        public void a(Exception e) {
+        public void onError(Exception e) {
             showProgress(false);
             LogUtil.showToast(LoginActivity.this, getString(R.string.sdk_common_net_exception));
         }

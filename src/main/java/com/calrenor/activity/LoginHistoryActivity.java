@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.LoginHistory;
 import com.calrenor.base.utils.LogUtil;
@@ -35,21 +36,21 @@ public class LoginHistoryActivity extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.sdk_login_history_list);
         showProgress(true);
-        UserApi.getInstance().fetchLoginHistory(new com.android.a.a.a() {
+        UserApi.getInstance().fetchLoginHistory(new ResultCallback() {
             @Override
-            public void a(Object result, String rspString, String digest) {
+            public void onResult(Object result, String rspString, String digest) {
                 showHistory((List<LoginHistory>) result);
             }
 
             @Override
-            public void a(String errorCode, String errorMsg) {
+            public void onFailure(String errorCode, String errorMsg) {
                 // No rows and a refused request both end here.
                 LogUtil.logError(TAG, "登录历史获取失败: " + errorCode + " " + errorMsg);
                 showHistory(null);
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 LogUtil.logError(TAG, "登录历史获取失败: " + e.getMessage());
                 showHistory(null);
             }

@@ -28,6 +28,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.db.OrderDao;
 import com.calrenor.base.entity.AppConfig;
@@ -419,9 +420,9 @@ public class PayBillingActivity extends BaseActivity {
         if (setupFinished.get()) {
             action = 2;
         }
-        api.confirmGooglePurchase(purchase, action, new com.android.a.a.a() {
+        api.confirmGooglePurchase(purchase, action, new ResultCallback() {
             @Override
-            public void a(Object data, String code, String msg) {
+            public void onResult(Object data, String code, String msg) {
                 int result = Integer.valueOf((String) data);
                 LogUtil.logInfo("PayBillingActivity", "订阅商品确认成功" + purchase.getOrderId() + "----"
                         + purchase.getDeveloperPayload());
@@ -430,7 +431,7 @@ public class PayBillingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 Message msg = new Message();
                 msg.what = 3;
                 msg.obj = purchase;
@@ -438,7 +439,7 @@ public class PayBillingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String code, String msg) {
+            public void onFailure(String code, String msg) {
                 Message msg1 = new Message();
                 msg1.what = 3;
                 msg1.obj = purchase;
@@ -456,9 +457,9 @@ public class PayBillingActivity extends BaseActivity {
             action = 2;
         }
 
-        api.confirmGooglePurchaseWithExtra(purchase, devPayload, "spliter", action, new com.android.a.a.a() {
+        api.confirmGooglePurchaseWithExtra(purchase, devPayload, "spliter", action, new ResultCallback() {
             @Override
-            public void a(Object data, String code, String msg) {
+            public void onResult(Object data, String code, String msg) {
                 Message msg1 = new Message();
                 int action = Integer.valueOf((String) data);
                 // data is parsed as an integer and sorted into three groups. Four codes lead to
@@ -495,7 +496,7 @@ public class PayBillingActivity extends BaseActivity {
             // A thrown exception and the two-argument callback both send message 3. The retry
             // dialog then resends the same purchase with its stored payload.
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 Message msg1 = new Message();
                 msg1.what = 3;
                 msg1.obj = purchase;
@@ -503,7 +504,7 @@ public class PayBillingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String code, String msg) {
+            public void onFailure(String code, String msg) {
                 Message msg1 = new Message();
                 msg1.what = 3;
                 msg1.obj = purchase;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.PayInfoDetail;
@@ -45,20 +46,20 @@ public class PayCommonActivity extends BaseActivity {
             return;
         }
         // 没有缓存的支付列表时先请求
-        UserApi.getInstance().fetchPackages(new com.android.a.a.a() {
+        UserApi.getInstance().fetchPackages(new ResultCallback() {
             @Override
-            public void a(Object result, String code, String msg) {
+            public void onResult(Object result, String code, String msg) {
                 openPayPage();
             }
 
             @Override
-            public void a(String code, String msg) {
+            public void onFailure(String code, String msg) {
                 LogUtil.logError(TAG, "获取支付列表失败 " + code + " " + msg);
                 finishWithResult(GoldSdkConstant.RESULT_FAIL, getString(R.string.sdk_common_net_exception));
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 LogUtil.logError(TAG, "获取支付列表失败 " + e.getMessage());
                 finishWithResult(GoldSdkConstant.RESULT_FAIL, getString(R.string.sdk_common_net_exception));
             }

@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.adapter.PayHistoryAdapter;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.HistoryPage;
@@ -77,10 +78,10 @@ public class PayHistoryActivity extends BaseActivity {
         loading.set(true);
         // Requests the page after the last one received, 30 rows at a time. historyPage is
         // replaced by each successful reply, so its page field follows the latest page loaded.
-        UserApi.getInstance().fetchOrderList(historyPage.page + 1, 30, new com.android.a.a.a() {
+        UserApi.getInstance().fetchOrderList(historyPage.page + 1, 30, new ResultCallback() {
 
             @Override
-            public void a(Object result, String rspString, String digest) {
+            public void onResult(Object result, String rspString, String digest) {
                 // Stores the reply and posts message 0, so the view work happens in the handler
                 // instead of in this callback.
                 historyPage =(HistoryPage) result;
@@ -88,12 +89,12 @@ public class PayHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String errorCode, String errorMsg) {
+            public void onFailure(String errorCode, String errorMsg) {
                 PayHistoryActivity.this.refreshHandler.sendEmptyMessage(3);
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 PayHistoryActivity.this.refreshHandler.sendEmptyMessage(3);
             }
         });

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.db.OrderCache;
 import com.calrenor.base.utils.LogUtil;
@@ -161,9 +162,9 @@ public class PayOneActivity extends BaseActivity {
 	private void verifyPurchase(final PurchaseData purchaseData, final int flag) {
 		// Any code other than the six listed, and both failure callbacks, post message 3 with the
 		// same purchase and flag, so the retry dialog can repeat this exact call.
-		UserApi.getInstance().confirmOneStorePurchase(purchaseData, flag, new com.android.a.a.a() {
+		UserApi.getInstance().confirmOneStorePurchase(purchaseData, flag, new ResultCallback() {
 			@Override
-			public void a(Object obj, String code, String message) {
+			public void onResult(Object obj, String code, String message) {
 				Message msg = new Message();
 				// The first callback argument must be a decimal string. The listed codes decide
 				// between consuming, failing and retrying.
@@ -195,7 +196,7 @@ public class PayOneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Exception e) {
+			public void onError(Exception e) {
 				Message msg = new Message();
 				msg.what = 3;
 				msg.obj = purchaseData;
@@ -204,7 +205,7 @@ public class PayOneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(String resCode, String message) {
+			public void onFailure(String resCode, String message) {
 				Message msg = new Message();
 				msg.what = 3;
 				msg.obj = purchaseData;

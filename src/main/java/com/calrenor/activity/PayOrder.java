@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.AppConfig;
 import com.calrenor.base.utils.LogUtil;
@@ -68,8 +69,8 @@ public class PayOrder extends BaseActivity {
     private void createOrder(String payWay, String serverId, String roleId, String productId, String ext) {
 
         // An empty ext is sent as "". Every failure path in this callback reports error code 104.
-        UserApi.getInstance().placeOrder(payWay, serverId, roleId, productId, TextUtils.isEmpty(ext) ? "" : ext, new com.android.a.a.a() {
-            public void a(Object result, String rspString, String digest) {
+        UserApi.getInstance().placeOrder(payWay, serverId, roleId, productId, TextUtils.isEmpty(ext) ? "" : ext, new ResultCallback() {
+            public void onResult(Object result, String rspString, String digest) {
 
                 // Only a non-empty order ID counts as success. It is kept in orderId because
                 // onActivityResult needs it to treat the payment as completed.
@@ -86,12 +87,12 @@ public class PayOrder extends BaseActivity {
                 }
             }
 
-            public void a(String errorCode, String errorMsg) {
+            public void onFailure(String errorCode, String errorMsg) {
                 LogUtil.logError(PayOrder.TAG, "下单失败.无法解析服务端数据");
                 PayOrder.this.sendErrorMessage(104);
             }
 
-            public void a(Exception arg2) {
+            public void onError(Exception e) {
                 LogUtil.logError(PayOrder.TAG, "下单失败.可能因为网络原因");
                 PayOrder.this.sendErrorMessage(104);
             }

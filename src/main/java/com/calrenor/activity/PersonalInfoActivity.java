@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.SnsUserInfo;
@@ -50,9 +51,9 @@ public class PersonalInfoActivity extends BaseActivity {
                     return;
                 }
                 showProgress(true);
-                UserApi.getInstance().loginEmailSns(email, pwd, new com.android.a.a.a() {
+                UserApi.getInstance().loginEmailSns(email, pwd, new ResultCallback() {
                     @Override
-                    public void a(Object result, String rspString, String digest) {
+                    public void onResult(Object result, String rspString, String digest) {
                         showProgress(false);
                         // A refusal comes here too: SdkCache.relatedUserInfo with the error.
                         UserInfo2 info = (UserInfo2) result;
@@ -71,13 +72,13 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(String errorCode, String errorMsg) {
+                    public void onFailure(String errorCode, String errorMsg) {
                         showProgress(false);
                         onBindFailed(TextUtils.isEmpty(errorMsg) ? getString(R.string.sdk_common_net_exception) : errorMsg);
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         showProgress(false);
                         onBindFailed(getString(R.string.sdk_common_net_exception));
                     }
@@ -133,9 +134,9 @@ public class PersonalInfoActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showProgress(true);
-                        UserApi.getInstance().loginEmail(email, pwd, "", new com.android.a.a.a() {
+                        UserApi.getInstance().loginEmail(email, pwd, "", new ResultCallback() {
                             @Override
-                            public void a(Object result, String rspString, String digest) {
+                            public void onResult(Object result, String rspString, String digest) {
                                 showProgress(false);
                                 if (result != null) {
                                     setResult(RESULT_OK, new Intent().putExtra("from", "bind-to-switch"));
@@ -146,13 +147,13 @@ public class PersonalInfoActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(String errorCode, String errorMsg) {
+                            public void onFailure(String errorCode, String errorMsg) {
                                 showProgress(false);
                                 LogUtil.showToast(PersonalInfoActivity.this, getString(R.string.sdk_common_net_exception));
                             }
 
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                                 showProgress(false);
                                 LogUtil.showToast(PersonalInfoActivity.this, getString(R.string.sdk_common_net_exception));
                             }

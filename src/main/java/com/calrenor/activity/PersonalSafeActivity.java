@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.utils.LogUtil;
 
@@ -56,9 +57,9 @@ public class PersonalSafeActivity extends BaseActivity {
 
     private void loadSafeEmail() {
         showProgress(true);
-        UserApi.getInstance().fetchSafeEmail(new com.android.a.a.a() {
+        UserApi.getInstance().fetchSafeEmail(new ResultCallback() {
             @Override
-            public void a(Object result, String rspString, String digest) {
+            public void onResult(Object result, String rspString, String digest) {
                 showProgress(false);
                 String email = (String) result;
                 boolean bound = !TextUtils.isEmpty(email);
@@ -67,13 +68,13 @@ public class PersonalSafeActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String errorCode, String errorMsg) {
+            public void onFailure(String errorCode, String errorMsg) {
                 showProgress(false);
                 LogUtil.showToast(PersonalSafeActivity.this, getString(R.string.sdk_common_net_exception));
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 showProgress(false);
                 LogUtil.showToast(PersonalSafeActivity.this, getString(R.string.sdk_common_net_exception));
             }
@@ -83,7 +84,7 @@ public class PersonalSafeActivity extends BaseActivity {
     /**
      * Binding and unbinding end alike: a toast of the outcome, then the address is read again.
      */
-    private class Outcome extends com.android.a.a.a {
+    private class Outcome implements ResultCallback {
         private final int successText;
 
         Outcome(int successText) {
@@ -91,20 +92,20 @@ public class PersonalSafeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Object result, String rspString, String digest) {
+        public void onResult(Object result, String rspString, String digest) {
             LogUtil.showToast(PersonalSafeActivity.this, getString(successText));
             emailView.setText("");
             loadSafeEmail();
         }
 
         @Override
-        public void a(String errorCode, String errorMsg) {
+        public void onFailure(String errorCode, String errorMsg) {
             showProgress(false);
             LogUtil.showToast(PersonalSafeActivity.this, TextUtils.isEmpty(errorMsg) ? getString(R.string.sdk_account_fail_code, errorCode) : errorMsg);
         }
 
         @Override
-        public void a(Exception e) {
+        public void onError(Exception e) {
             showProgress(false);
             LogUtil.showToast(PersonalSafeActivity.this, getString(R.string.sdk_common_net_exception));
         }

@@ -3,6 +3,7 @@ package com.calrenor.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
@@ -24,9 +25,9 @@ public class UserAutoLogin extends BaseActivity {
         setTitle(getString(R.string.sdk_login_title));
 
         showProgress(true);
-        UserApi.getInstance().autoLogin(new com.android.a.a.a() {
+        UserApi.getInstance().autoLogin(new ResultCallback() {
             @Override
-            public void a(Object result, String rspString, String digest) {
+            public void onResult(Object result, String rspString, String digest) {
                 // A server refusal arrives here too, with a null result.
                 if (result != null) {
                     onLoginSuccess();
@@ -37,13 +38,13 @@ public class UserAutoLogin extends BaseActivity {
             }
 
             @Override
-            public void a(String errorCode, String errorMsg) {
+            public void onFailure(String errorCode, String errorMsg) {
                 LogUtil.logError(TAG, "自动登录失败: " + errorMsg);
                 openLogin();
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 LogUtil.logError(TAG, "自动登录失败: " + e.getMessage());
                 openLogin();
             }

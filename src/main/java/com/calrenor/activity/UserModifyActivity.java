@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.utils.LogUtil;
 
@@ -34,23 +35,23 @@ public class UserModifyActivity extends BaseActivity {
                     return;
                 }
                 showProgress(true);
-                UserApi.getInstance().resetPassword(oldPwd, newPwd, new com.android.a.a.a() {
+                UserApi.getInstance().resetPassword(oldPwd, newPwd, new ResultCallback() {
                     @Override
-                    public void a(Object result, String rspString, String digest) {
+                    public void onResult(Object result, String rspString, String digest) {
                         showProgress(false);
                         LogUtil.showToast(UserModifyActivity.this, getString(R.string.sdk_modify_success));
                         finish();
                     }
 
                     @Override
-                    public void a(String errorCode, String errorMsg) {
+                    public void onFailure(String errorCode, String errorMsg) {
                         // The server's errorMsg, e.g. a wrong old password.
                         showProgress(false);
                         LogUtil.showToast(UserModifyActivity.this, TextUtils.isEmpty(errorMsg) ? getString(R.string.sdk_account_fail_code, errorCode) : errorMsg);
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         showProgress(false);
                         LogUtil.showToast(UserModifyActivity.this, getString(R.string.sdk_common_net_exception));
                     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.GoldSdk;
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.GoldSdkInterface;
@@ -90,18 +91,18 @@ public abstract class AccountTestBase extends ServerTest {
     /** An email account on the server; the SDK is left without a user. */
     static void registerEmail(String email, String pwd) {
         final boolean[] done = {false};
-        UserApi.getInstance().registerEmail(email, pwd, new com.android.a.a.a() {
+        UserApi.getInstance().registerEmail(email, pwd, new ResultCallback() {
             @Override
-            public void a(Object result, String code, String msg) {
+            public void onResult(Object result, String code, String msg) {
                 done[0] = true;
             }
 
             @Override
-            public void a(String code, String msg) {
+            public void onFailure(String code, String msg) {
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
             }
         });
         Await.until(() -> done[0]);

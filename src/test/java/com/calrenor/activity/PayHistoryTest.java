@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdk.net.ResultCallback;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.adapter.PayHistoryAdapter;
 import com.calrenor.base.utils.LogUtil;
@@ -37,15 +38,15 @@ public class PayHistoryTest extends ServerTest {
     static void placeOrders(int n) {
         final AtomicInteger placed = new AtomicInteger();
         for (int i = 0; i < n; i++) {
-            UserApi.getInstance().placeOrder("google", "s1", "r1", "002game.otd.901.0002", "", new com.android.a.a.a() {
-                public void a(Object result, String code, String msg) {
+            UserApi.getInstance().placeOrder("google", "s1", "r1", "002game.otd.901.0002", "", new ResultCallback() {
+                public void onResult(Object result, String code, String msg) {
                     placed.incrementAndGet();
                 }
 
-                public void a(String code, String msg) {
+                public void onFailure(String code, String msg) {
                 }
 
-                public void a(Exception e) {
+                public void onError(Exception e) {
                 }
             });
         }
