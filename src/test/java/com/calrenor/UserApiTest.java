@@ -14,8 +14,8 @@ import com.calrenor.base.entity.HistoryPage;
 import com.calrenor.base.entity.LoginHistory;
 import com.calrenor.base.entity.PayHistoryInfoDetail;
 import com.calrenor.base.entity.PayInfoDetail;
-import com.calrenor.base.entity.UserInfo2;
-import com.calrenor.base.json.JsonParser2;
+import com.calrenor.base.entity.UserInfo;
+import com.calrenor.base.json.JsonParser;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 import com.calrenor.base.utils.SignUtil;
@@ -44,8 +44,8 @@ public class UserApiTest extends ServerTest {
         return r.await();
     }
 
-    private UserInfo2 guest() {
-        return (UserInfo2) call(cb -> api.loginByUserType(1, "", "", "", "", "", cb)).result;
+    private UserInfo guest() {
+        return (UserInfo) call(cb -> api.loginByUserType(1, "", "", "", "", "", cb)).result;
     }
 
     private static Purchase google(String orderId, String productId) {
@@ -63,17 +63,17 @@ public class UserApiTest extends ServerTest {
         assertEquals(SdkCache.loginSwitches, call(cb -> api.fetchLoginSwitches(cb)).result);
         assertFalse(SdkCache.loginSwitches.getLogin_type_onoff_email());
 
-        UserInfo2 guest = (UserInfo2) call(cb -> api.autoLogin(cb)).result;
+        UserInfo guest = (UserInfo) call(cb -> api.autoLogin(cb)).result;
         assertEquals("anonymous", guest.platform);
         assertTrue(StandInServer.users.containsKey(guest.uid));
 
-        assertEquals("facebook", ((UserInfo2) call(cb -> api.loginByUserType(3, "facebook", "", "fbtoken", "Fb Nick", "fb1", cb)).result).platform);
-        assertEquals("twitter", ((UserInfo2) call(cb -> api.loginTwitter("", "twtoken", "Tw", "secret", "tw1", cb)).result).platform);
-        assertEquals("vk", ((UserInfo2) call(cb -> api.loginVk("", "vktoken", "Vk", "", "vk1", cb)).result).platform);
+        assertEquals("facebook", ((UserInfo) call(cb -> api.loginByUserType(3, "facebook", "", "fbtoken", "Fb Nick", "fb1", cb)).result).platform);
+        assertEquals("twitter", ((UserInfo) call(cb -> api.loginTwitter("", "twtoken", "Tw", "secret", "tw1", cb)).result).platform);
+        assertEquals("vk", ((UserInfo) call(cb -> api.loginVk("", "vktoken", "Vk", "", "vk1", cb)).result).platform);
 
-        UserInfo2 registered = (UserInfo2) call(cb -> api.registerEmail("ann@example.com", "pw1", cb)).result;
+        UserInfo registered = (UserInfo) call(cb -> api.registerEmail("ann@example.com", "pw1", cb)).result;
         assertEquals("ann@example.com", registered.username);
-        assertEquals(registered.uid, ((UserInfo2) call(cb -> api.loginEmail("ann@example.com", "pw1", "", cb)).result).uid);
+        assertEquals(registered.uid, ((UserInfo) call(cb -> api.loginEmail("ann@example.com", "pw1", "", cb)).result).uid);
         assertEquals(1, call(cb -> api.requestPasswordReset("ann@example.com", cb)).result);
         assertEquals(5, StandInServer.users.size());
     }
@@ -81,13 +81,13 @@ public class UserApiTest extends ServerTest {
     @Test
     public void accountCallsBindAndManageTheUser() {
         String uid = guest().uid;
-        UserInfo2 bound = (UserInfo2) call(cb -> api.loginEmailSns("bob@example.com", "pw1", cb)).result;
+        UserInfo bound = (UserInfo) call(cb -> api.loginEmailSns("bob@example.com", "pw1", cb)).result;
         assertEquals(uid, bound.uid);
         assertEquals("bob@example.com", bound.username);
         assertTrue(LogUtil.isConnected());
         call(cb -> api.loginSns("google", "g-nick", "gtoken", cb));
         call(cb -> api.loginTwitterSns("tw-nick", "twtoken", "secret", cb));
-        assertEquals(4, ((UserInfo2) call(cb -> api.loginVkSns("vk-nick", "vktoken", cb)).result).multiInfoList.size());
+        assertEquals(4, ((UserInfo) call(cb -> api.loginVkSns("vk-nick", "vktoken", cb)).result).multiInfoList.size());
 
         List<?> history = (List<?>) call(cb -> api.fetchLoginHistory(cb)).result;
         assertEquals(uid, ((LoginHistory) history.get(0)).uid);
@@ -159,7 +159,7 @@ public class UserApiTest extends ServerTest {
         assertEquals("100005", SdkCache.userInfo.errorCode);
 
         // a user the server doesn't know
-        SdkCache.userInfo = new UserInfo2();
+        SdkCache.userInfo = new UserInfo();
         SdkCache.userInfo.uid = "999";
         SdkCache.userInfo.token = "forged";
         Recorder reset = call(cb -> api.resetPassword("a", "b", cb));
@@ -170,7 +170,7 @@ public class UserApiTest extends ServerTest {
 
         // binding an email that belongs to someone else
         guest();
-        UserInfo2 related = (UserInfo2) call(cb -> api.loginEmailSns("cy@example.com", "right", cb)).result;
+        UserInfo related = (UserInfo) call(cb -> api.loginEmailSns("cy@example.com", "right", cb)).result;
         assertEquals(related, SdkCache.relatedUserInfo);
         assertEquals("-13", related.errorCode);
         assertEquals("This account is bound to another user", related.errorMsg);
@@ -197,11 +197,11 @@ public class UserApiTest extends ServerTest {
 
     @Test
     public void autoLoginReadsBackTheRecentUserRecord() {
-        UserInfo2 first = guest();
+        UserInfo first = guest();
         assertEquals("1#@#" + first.uid + "#@#" + first.token, LogUtil.get("recentlyuserinfos", ""));
 
         SdkCache.userInfo = null;
-        UserInfo2 again = (UserInfo2) call(cb -> api.autoLogin(cb)).result;
+        UserInfo again = (UserInfo) call(cb -> api.autoLogin(cb)).result;
         assertEquals(first.uid, again.uid);
         assertEquals(1, StandInServer.users.size());
 
@@ -215,7 +215,7 @@ public class UserApiTest extends ServerTest {
     @Test
     public void jsonParser2FillsPublicFieldsOfNewObjects() throws Exception {
         PayHistoryInfoDetail prototype = new PayHistoryInfoDetail();
-        List<PayHistoryInfoDetail> list = JsonParser2.getInstance().parseList(
+        List<PayHistoryInfoDetail> list = JsonParser.getInstance().parseList(
                 "[{\"sdk_order_id\":\"A\",\"amount\":\"1.5\",\"extra\":1},{\"status\":\"paid\",\"currency\":null}]", prototype);
         assertEquals(2, list.size());
         assertNotEquals(prototype, list.get(0));
@@ -225,7 +225,7 @@ public class UserApiTest extends ServerTest {
         assertEquals("paid", list.get(1).status);
         assertNull(list.get(1).currency);
 
-        HistoryPage page = JsonParser2.getInstance().parseList("[{\"page\":3,\"pageLimit\":30}]", new HistoryPage()).get(0);
+        HistoryPage page = JsonParser.getInstance().parseList("[{\"page\":3,\"pageLimit\":30}]", new HistoryPage()).get(0);
         assertEquals(3, page.page);
         assertEquals(30, page.pageLimit);
     }

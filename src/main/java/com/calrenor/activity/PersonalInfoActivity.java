@@ -13,7 +13,7 @@ import com.android.sdk.net.ResultCallback;
 import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.SnsUserInfo;
-import com.calrenor.base.entity.UserInfo2;
+import com.calrenor.base.entity.UserInfo;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 
@@ -56,7 +56,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     public void onResult(Object result, String rspString, String digest) {
                         showProgress(false);
                         // A refusal comes here too: SdkCache.relatedUserInfo with the error.
-                        UserInfo2 info = (UserInfo2) result;
+                        UserInfo info = (UserInfo) result;
                         if (info != null && TextUtils.isEmpty(info.errorCode)) {
                             onBound();
                         } else if (info != null) {
@@ -88,7 +88,7 @@ public class PersonalInfoActivity extends BaseActivity {
     }
 
     private void showAccount() {
-        UserInfo2 user = SdkCache.userInfo;
+        UserInfo user = SdkCache.userInfo;
         if (user == null) {
             return;
         }

@@ -8,14 +8,14 @@ import com.android.sdk.net.ResultCallback;
 import com.android.net.SdkHttpClient;
 import com.android.volley.VolleyError;
 import com.calrenor.base.Exception.SdkException;
-import com.calrenor.base.json.JsonParser2;
+import com.calrenor.base.json.JsonParser;
 import com.calrenor.base.entity.AppConfig;
 import com.calrenor.base.entity.HistoryPage;
 import com.calrenor.base.entity.LoginHistory;
 import com.calrenor.base.entity.PayHistoryInfoDetail;
 import com.calrenor.base.entity.PayInfoDetail;
 import com.calrenor.base.entity.SnsUserInfo;
-import com.calrenor.base.entity.UserInfo2;
+import com.calrenor.base.entity.UserInfo;
 import com.calrenor.base.utils.LogUtil;
 import com.calrenor.base.utils.SdkCache;
 import com.calrenor.base.utils.SignUtil;
@@ -339,7 +339,7 @@ public class UserApi {
                             // cached user as failed. The callback gets a null result, so callers
                             // must read errorCode and errorMsg from SdkCache.userInfo.
                             if(SdkCache.userInfo == null){
-                                SdkCache.userInfo = new UserInfo2();
+                                SdkCache.userInfo = new UserInfo();
                             }
                             //记录失败状态和错误信息
                             SdkCache.userInfo.setStatus("fail");
@@ -393,7 +393,7 @@ public class UserApi {
      */
     public void saveUserInfo(String text) {
         try {
-            UserInfo2 retUserInfo = new UserInfo2();
+            UserInfo retUserInfo = new UserInfo();
             JSONObject jsonObj = new JSONObject(text);
 
             if(null != SdkCache.userInfo) {
@@ -403,7 +403,7 @@ public class UserApi {
             retUserInfo.setStatus("ok");
             retUserInfo.setUid("" + jsonObj.optString("uid"));
             retUserInfo.setToken(jsonObj.optString("token"));
-            // user_type is copied only when present. Otherwise the new object keeps UserInfo2's
+            // user_type is copied only when present. Otherwise the new object keeps UserInfo's
             // own default.
             if(jsonObj.has("user_type")){
                 retUserInfo.setLoginType(jsonObj.optInt("user_type"));
@@ -553,7 +553,7 @@ public class UserApi {
                             // Each failure replaces relatedUserInfo with a new object that carries
                             // only the error. It is delivered through onResult, not onFailure.
                             // submitForbiddenUserAsk later reads this errorCode.
-                            SdkCache.relatedUserInfo = new UserInfo2();
+                            SdkCache.relatedUserInfo = new UserInfo();
                             //记录错误信息
                             SdkCache.relatedUserInfo.setErrorCode(header.optInt("errorCode")+"");
                             // getString throws if errorMsg is missing. In that case the catch
@@ -587,7 +587,7 @@ public class UserApi {
      * Fills userInfo.multiInfoList from the muti_info array. A missing key or an empty array gives
      * an empty list. If muti_info is not an array, the method returns without setting the list.
      */
-    private void parseMultiInfo(UserInfo2 userInfo, JSONObject jsonObj){
+    private void parseMultiInfo(UserInfo userInfo, JSONObject jsonObj){
         if(userInfo == null){
             return;
         }
@@ -1230,7 +1230,7 @@ public class UserApi {
                                 // read from the response.
                                 page1.page = page;
                                 page1.pageLimit = pageLimit;
-                                List<PayHistoryInfoDetail> labels = (List<PayHistoryInfoDetail>) JsonParser2.getInstance().parseList(array.toString(), new PayHistoryInfoDetail());
+                                List<PayHistoryInfoDetail> labels = (List<PayHistoryInfoDetail>) JsonParser.getInstance().parseList(array.toString(), new PayHistoryInfoDetail());
                                 page1.setItems(labels);
 
                                 if(null != callback){

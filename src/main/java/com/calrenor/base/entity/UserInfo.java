@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * SDK内部缓存的用户信息（登录、绑定接口返回）
  */
-public class UserInfo2 {
+public class UserInfo {
     public String uid;
     public String token;
     public String platform;

@@ -12,13 +12,13 @@ import java.util.List;
 /**
  * 把 JSON 数组解析为对象列表：按字段名填充 public 字段
  */
-public class JsonParser2 {
-    private static final JsonParser2 INSTANCE = new JsonParser2();
+public class JsonParser {
+    private static final JsonParser INSTANCE = new JsonParser();
 
-    private JsonParser2() {
+    private JsonParser() {
     }
 
-    public static JsonParser2 getInstance() {
+    public static JsonParser getInstance() {
         return INSTANCE;
     }
 
