@@ -58,7 +58,7 @@ public class BaseActivity extends Activity {
     /**
      * 玩家取消了加载框时返回 true，支付流程据此停止
      */
-    public boolean cancelPayment2Recheck() {
+    public boolean isPaymentCancelled() {
         return progressCancelled;
     }
 

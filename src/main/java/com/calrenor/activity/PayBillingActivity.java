@@ -62,7 +62,7 @@ public class PayBillingActivity extends BaseActivity {
     /**
      * 旧订单的支付自动进行的标记
      */
-    AtomicBoolean setupFinished = new AtomicBoolean(false);
+    AtomicBoolean handlingOldOrder = new AtomicBoolean(false);
     String billingType = BillingClient.SkuType.INAPP;
     PayHandler handler;
     //endregion
@@ -144,7 +144,7 @@ public class PayBillingActivity extends BaseActivity {
                     // handled as an old order. querySkuDetails clears it before the new purchase
                     // starts. From then on, true means "old order" in handlePurchase, in both
                     // verify calls and in consumePurchase.
-                    setupFinished.set(true);
+                    handlingOldOrder.set(true);
                     checkPastPurchases();
                 } else {
                     LogUtil.logError("PayBillingActivity", "Problem setting up in-app billing: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
@@ -186,7 +186,7 @@ public class PayBillingActivity extends BaseActivity {
             if (purchase != null) {
                 // For the new purchase found again after its acknowledgement, the flag is already
                 // false, so the old-order toast is not shown.
-                if (setupFinished.get()) {
+                if (handlingOldOrder.get()) {
                     Message msg = new Message();
                     msg.what = -2;
                     msg.obj = getResources().getString(R.string.sdk_pay_order_notice_old);
@@ -214,7 +214,7 @@ public class PayBillingActivity extends BaseActivity {
                 // and System.nanoTime: orderId "A1" gives something like "A1-83421900712". A new
                 // order uses orderId alone, so an empty orderId stops here with an error.
                 String devPayLoad;
-                if (setupFinished.get()) {
+                if (handlingOldOrder.get()) {
                     // Old order. We have to process this order immediately.
                     //这种情况下会优先使用原有的数据。
                     devPayLoad = purchase.getDeveloperPayload();
@@ -256,7 +256,7 @@ public class PayBillingActivity extends BaseActivity {
         } else {
             // Any state other than PURCHASED, such as pending, ends the activity with notice 3,
             // for old and new orders alike.
-            if (setupFinished.get()) {
+            if (handlingOldOrder.get()) {
                 LogUtil.logError("PayBillingActivity", "旧订单状态码：" + purchase.getPurchaseState());
             } else {
                 LogUtil.logError("PayBillingActivity", "订单无法继续执行，订单状态码：" + purchase.getPurchaseState());
@@ -267,14 +267,14 @@ public class PayBillingActivity extends BaseActivity {
 
     private void querySkuDetails() {
         //用户已取消时不再继续支付
-        if (cancelPayment2Recheck()) {
+        if (isPaymentCancelled()) {
             cancelPayment();
             return;
         }
         // From this point the flow belongs to the new purchase. handlePurchase uses orderId as the
         // payload, verification sends action 3, and a consumed purchase ends with a success
         // message instead of restarting the product query.
-        setupFinished.set(false);
+        handlingOldOrder.set(false);
 
         LogUtil.logInfo("PayBillingActivity", "获取当前商品ID的信息：");
         List<String> skuList = new ArrayList<>();
@@ -287,7 +287,7 @@ public class PayBillingActivity extends BaseActivity {
         billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (cancelPayment2Recheck()) {
+                if (isPaymentCancelled()) {
                     cancelPayment();
                     return;
                 }
@@ -311,7 +311,7 @@ public class PayBillingActivity extends BaseActivity {
 
     private void launchPurchaseFlow(SkuDetails skuDetails) {
         //用户已取消时不再继续支付
-        if (cancelPayment2Recheck()) {
+        if (isPaymentCancelled()) {
             cancelPayment();
             return;
         }
@@ -371,7 +371,7 @@ public class PayBillingActivity extends BaseActivity {
             public void onConsumeResponse(BillingResult billingResult, String outToken) {
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     LogUtil.logError("PayBillingActivity", "Error while consuming: " + billingResult.getDebugMessage());
-                    LogUtil.logError("PayBillingActivity", "订单消费失败，退出当前支付, 是否是旧订单：" + setupFinished.get());
+                    LogUtil.logError("PayBillingActivity", "订单消费失败，退出当前支付, 是否是旧订单：" + handlingOldOrder.get());
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = getResources().getString(R.string.sdk_pay_error_fail);
@@ -394,10 +394,10 @@ public class PayBillingActivity extends BaseActivity {
 
                 // Consuming an old order frees the product so the current purchase can begin. The
                 // new purchase is queried only if the cancel check still returns false.
-                if (setupFinished.get()) {
+                if (handlingOldOrder.get()) {
                     LogUtil.logInfo("PayBillingActivity", "旧订单消费成功，继续支付当前订单 ");
                     //用户已取消时不再继续支付
-                    if (cancelPayment2Recheck()) {
+                    if (isPaymentCancelled()) {
                         cancelPayment();
                         return;
                     }
@@ -417,7 +417,7 @@ public class PayBillingActivity extends BaseActivity {
     private void verifySubscription(final Purchase purchase) {
         UserApi api = UserApi.getInstance();
         int action = 3;
-        if (setupFinished.get()) {
+        if (handlingOldOrder.get()) {
             action = 2;
         }
         api.confirmGooglePurchase(purchase, action, new ResultCallback() {
@@ -451,9 +451,9 @@ public class PayBillingActivity extends BaseActivity {
     private void verifyOrder(final Purchase purchase, final String devPayload) {
         UserApi api = UserApi.getInstance();
         // action is 2 while an old order is being processed and 3 for the new purchase, following
-        // setupFinished.
+        // handlingOldOrder.
         int action = 3;
-        if (setupFinished.get()) {
+        if (handlingOldOrder.get()) {
             action = 2;
         }
 

@@ -46,7 +46,7 @@ public class PayOneActivity extends BaseActivity {
 
 	/**
 	 * Set only when handlePurchaseList finds a leftover purchase of this product. While it is
-	 * true, a successful consume starts buyProduct2 instead of finishing with RESULT_OK.
+	 * true, a successful consume starts buyProduct instead of finishing with RESULT_OK.
 	 */
 	AtomicBoolean consumeThenBuy = new AtomicBoolean(false);
 
@@ -141,10 +141,10 @@ public class PayOneActivity extends BaseActivity {
 			verifyPurchase(purchaseData, 2);
 		}
 		else
-			buyProduct2(productId);
+			buyProduct(productId);
 	}
 
-	private void buyProduct2(String productId) {
+	private void buyProduct(String productId) {
 		Log.d(TAG, "buyProduct() - productId:" + productId + " productType: " + IapEnum.ProductType.IN_APP.getType());
 		if (purchaseClient == null) {
 			Log.d(TAG, "PurchaseClient is not initialized");
@@ -176,7 +176,7 @@ public class PayOneActivity extends BaseActivity {
 					case 1000006:
 						LogUtil.logInfo(TAG, "Code=" + responseCode + "; Start consume." + purchaseData.toString());
 						//The purchase_data will be used to consume the item
-						consumeItem2(purchaseData);
+						consumeItem(purchaseData);
 						break;
 
 					case 1000004:
@@ -218,7 +218,7 @@ public class PayOneActivity extends BaseActivity {
 	/**
 	 * No progress indicator is shown here. The result arrives in consumeListener.
 	 */
-	private void consumeItem2(PurchaseData consumePurchaseData) {
+	private void consumeItem(PurchaseData consumePurchaseData) {
 		// request consume
 		Log.e(TAG, "consumeItem() :: getProductId - " + consumePurchaseData.getProductId() + " getPurchaseId -" + consumePurchaseData.getPurchaseId());
 		if (purchaseClient == null) {
@@ -520,7 +520,7 @@ public class PayOneActivity extends BaseActivity {
 			if (consumeThenBuy.get()) {
 				consumeThenBuy.set(false);
 
-				buyProduct2(productId);
+				buyProduct(productId);
 			} else {
 				LogUtil.showToast(PayOneActivity.this, getResources().getString(R.string.sdk_pay_error_success));
 				finishWithResult(RESULT_OK, "支付成功，且游戏币发送成功");
