@@ -97,8 +97,8 @@ public class GoldSdk {
      * 显示悬浮窗口
      * @param act 当前的activity
      */
-    public static void showAssistant(Activity act, int x, boolean y){
-        LogUtil.showAssistant(act, x, y);
+    public static void showAssistant(Activity act, int gravity, boolean visible){
+        LogUtil.showAssistant(act, gravity, visible);
     }
 
     /**

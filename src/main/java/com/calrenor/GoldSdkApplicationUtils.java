@@ -43,10 +43,8 @@ public class GoldSdkApplicationUtils {
 
         if (!TextUtils.isEmpty(app_token)) {
 
-            // The environment is fixed to "production", the same value as
-            // GoldSdkConstant.ENVIRONMENT_PRODUCTION.
             AdjustConfig ajc = new AdjustConfig(application.getApplicationContext(), app_token,
-                "production");
+                GoldSdkConstant.ENVIRONMENT_PRODUCTION);
 
             if (tracker_id != 0) {
                 ajc.setDefaultTracker(application.getApplicationContext().getResources()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -115,7 +116,7 @@ public class GoldSdkTest extends ServerTest {
         Activity game = game();
         ViewGroup content = game.findViewById(android.R.id.content);
         SdkCache.loginSwitches.setAssistant_onoff_control("1");
-        GoldSdk.showAssistant(game, 3, true);
+        GoldSdk.showAssistant(game, Gravity.LEFT, true);
         assertEquals(1, content.getChildCount());
         assertEquals("SDK", ((TextView) content.getChildAt(0)).getText().toString());
 

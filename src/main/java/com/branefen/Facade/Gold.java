@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -87,8 +88,8 @@ public class Gold implements ActivityListener, GoldSdkInterface {
     // --------------------------------MainActivity lifecycle------------------------------
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result only logs.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK only logs.
+        if (resultCode != Activity.RESULT_OK) {
             SDKUtil.logError("\u6E38\u620F\u65B9\u91CD\u65B0\u8BF7\u6C42\u6388\u6743\uFF0C\u907F\u514D\u67D0\u6743\u9650\u672A\u6388\u6743\u6210\u529F");
         }
     }
@@ -171,7 +172,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
             SDKUtil.sendMsgToUnity("SwitchAccount", successInfo);
         }
 
-        GoldSdk.showAssistant(activity, 3, true);
+        GoldSdk.showAssistant(activity, Gravity.LEFT, true);
 
         GoldSdk.trackEvent("2vq3ly");
     }
@@ -182,17 +183,17 @@ public class Gold implements ActivityListener, GoldSdkInterface {
 
         // Codes not listed here show no toast.
         switch (code) {
-            case -1:
+            case GoldSdkConstant.RESULT_SUCCESS:
                 SDKUtil.showToast(activity, "游戏提示：充值成功");
                 break;
-            case 0:
-            case 1:
-            case 2:
-            case 4:
-            case 11:
+            case GoldSdkConstant.RESULT_FAIL:
+            case GoldSdkConstant.RESULT_EXCEPTION:
+            case GoldSdkConstant.RESULT_CANCLE:
+            case GoldSdkConstant.RESULT_CANCEL_USER:
+            case GoldSdkConstant.RESULT_EXCEPTION_RETRYPAY_EXCEPTION:
                 SDKUtil.showToast(activity, "游戏提示：" + description);
                 break;
-            case 3:
+            case GoldSdkConstant.RESULT_PENDING:
                 SDKUtil.showToast(activity, "游戏提示：支付已跳转至第三方，无法继续接收回调信息，且Activity已关闭");
                 break;
         }
@@ -208,8 +209,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
 
     @Override
     public void connectCallback(String platform, int connectCode, String message) {
-        // 0xFFFFFFFF is the int -1, the same value paymentCallback treats as success.
-        if (connectCode == 0xFFFFFFFF) {
+        if (connectCode == GoldSdkConstant.RESULT_SUCCESS) {
             Toast.makeText(activity, platform + " connect is success!", Toast.LENGTH_LONG).show();
         }
         else {
@@ -358,7 +358,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
             public void run() {
                 // Only the exact string "true" shows the assistant; any other value, including
                 // null, hides it.
-                GoldSdk.showAssistant(activity, 3, "true".equals(visible));
+                GoldSdk.showAssistant(activity, Gravity.LEFT, "true".equals(visible));
             }
         });
     }

@@ -29,6 +29,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.sdk.net.ResultCallback;
+import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.db.OrderDao;
 import com.calrenor.base.entity.AppConfig;
@@ -108,14 +109,14 @@ public class PayBillingActivity extends BaseActivity {
         int responseCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (responseCode != ConnectionResult.SUCCESS) {
             // 10002 is the request code for the error dialog. On dismiss the activity finishes
-            // with result 0, and the delayed -1 message calls close again after 500 ms.
+            // with RESULT_CANCELED, and the delayed -1 message calls close again after 500 ms.
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, responseCode, 10002);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     LogUtil.logError("PayBillingActivity", "GooglePlayServicesUtil.showErrorDialogFragment");
                     dialog.dismiss();
-                    finishWithResult(0, "Google Play Service 需要升级才能继续支付");
+                    finishWithResult(RESULT_CANCELED, "Google Play Service 需要升级才能继续支付");
                     handler.sendEmptyMessageDelayed(-1, 500L);
                 }
             });
@@ -514,8 +515,9 @@ public class PayBillingActivity extends BaseActivity {
     }
 
     /**
-     * Result codes used in this class are RESULT_OK for success, 0 for failure, 1 for a failed
-     * check after consuming, 2 for a user cancel and 11 for a refused retry. The text goes in the
+     * Result codes used in this class are RESULT_OK for success, RESULT_CANCELED for failure,
+     * RESULT_FIRST_USER for a failed check after consuming, RESULT_CANCLE for a user cancel and
+     * RESULT_EXCEPTION_RETRYPAY_EXCEPTION for a refused retry. The text goes in the
      * "message" extra. The result is set before close() so that finishing delivers it.
      */
     private void finishWithResult(int resultCode, String message) {
@@ -541,7 +543,7 @@ public class PayBillingActivity extends BaseActivity {
 
     void showError(String str) {
         LogUtil.logError("PayBillingActivity", "**** TrivialDrive Error: " + str);
-        finishWithResult(0, str);
+        finishWithResult(RESULT_CANCELED, str);
         showToastAndClose(str);
     }
 
@@ -592,7 +594,7 @@ public class PayBillingActivity extends BaseActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 String msg = "Google支付成功，但订单验证信息发送失败，玩家拒绝重试";
-                finishWithResult(11, msg);
+                finishWithResult(GoldSdkConstant.RESULT_EXCEPTION_RETRYPAY_EXCEPTION, msg);
                 close();
             }
         });
@@ -602,11 +604,11 @@ public class PayBillingActivity extends BaseActivity {
     }
 
     private void cancelPayment() {
-        // Posts -1 so close runs again after the current callback. Result 2 matches the
+        // Posts -1 so close runs again after the current callback. RESULT_CANCLE matches the
         // user-cancel path in PurchasesListener.
         handler.sendEmptyMessage(-1);
         String msg = "用户取消操作";
-        finishWithResult(2, msg);
+        finishWithResult(GoldSdkConstant.RESULT_CANCLE, msg);
     }
 
     /**
@@ -652,7 +654,7 @@ public class PayBillingActivity extends BaseActivity {
                     break;
 
                 // Only 1000000 and 1000002 finish with RESULT_OK. 1000006 shows a toast and
-                // finishes with result code 1. Other codes set no result from here.
+                // finishes with RESULT_FIRST_USER. Other codes set no result from here.
                 case 1:
                     // 消耗完成，按验证结果码通知结果
                     if (msg.arg1 == 1000000
@@ -660,7 +662,7 @@ public class PayBillingActivity extends BaseActivity {
                         activity.finishWithResult(RESULT_OK, "订单验证成功，正在发钻中。。。");
                     } else if (msg.arg1 == 1000006) {
                         LogUtil.showToast(activity, activity.getResources().getString(R.string.sdk_pay_google_notice_4));
-                        activity.finishWithResult(1, "商品交易订单Google验证未通过");
+                        activity.finishWithResult(RESULT_FIRST_USER, "商品交易订单Google验证未通过");
                     }
                     break;
 
@@ -676,7 +678,7 @@ public class PayBillingActivity extends BaseActivity {
 
                 case 2:
                     LogUtil.showToast(activity, activity.getResources().getString(R.string.sdk_pay_error_fail));
-                    activity.finishWithResult(0, "支付失败");
+                    activity.finishWithResult(RESULT_CANCELED, "支付失败");
                     break;
 
                 case 103:
@@ -737,8 +739,8 @@ public class PayBillingActivity extends BaseActivity {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
             // Only an OK result with a non-null list goes on, and only the first purchase matching
-            // productId is handled. USER_CANCELED finishes with result 2. ITEM_ALREADY_OWNED and
-            // every other code finish with result 0 through showError.
+            // productId is handled. USER_CANCELED finishes with RESULT_CANCLE.
+            // ITEM_ALREADY_OWNED and every other code finish with RESULT_CANCELED through showError.
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && purchases != null) {
                 Purchase purchase = null;
@@ -760,7 +762,7 @@ public class PayBillingActivity extends BaseActivity {
                 LogUtil.logError("PayBillingActivity", "用户主动结束支付操作");
                 handler.sendEmptyMessage(-1);
                 String msg = "User canceled";
-                finishWithResult(2, msg);
+                finishWithResult(GoldSdkConstant.RESULT_CANCLE, msg);
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 LogUtil.logError("PayBillingActivity", "商品已购买过, 错误码：" + billingResult.getResponseCode());
                 showError(getResources().getString(R.string.sdk_pay_google_notice_3));

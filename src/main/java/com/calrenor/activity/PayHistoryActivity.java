@@ -151,7 +151,7 @@ public class PayHistoryActivity extends BaseActivity {
                         break;
                     case 1:
                         // Closes the screen with RESULT_OK.
-                        that.setResult(-1, null);
+                        that.setResult(RESULT_OK, null);
                         that.finish();
                         break;
                 }

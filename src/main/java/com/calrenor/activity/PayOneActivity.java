@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.sdk.net.ResultCallback;
+import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.db.OrderCache;
 import com.calrenor.base.utils.LogUtil;
@@ -232,7 +233,7 @@ public class PayOneActivity extends BaseActivity {
 
 	/**
 	 * The dialog cannot be dismissed by back or an outside touch, so the player must choose retry
-	 * or close. Closing finishes with result code 11.
+	 * or close. Closing finishes with RESULT_EXCEPTION_RETRYPAY_EXCEPTION.
 	 */
 	void showRetryDialog(final PurchaseData purchaseData, final int flag) {
 		final AlertDialog dialog = new AlertDialog.Builder(PayOneActivity.this).create();
@@ -258,7 +259,7 @@ public class PayOneActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				finishWithResult(11, "支付成功，但订单验证信息发送失败，玩家拒绝重试");
+				finishWithResult(GoldSdkConstant.RESULT_EXCEPTION_RETRYPAY_EXCEPTION, "支付成功，但订单验证信息发送失败，玩家拒绝重试");
 				close();
 			}
 		});

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.android.sdk.net.ResultCallback;
+import com.calrenor.GoldSdkConstant;
 import com.calrenor.base.account.UserApi;
 import com.calrenor.base.entity.AppConfig;
 import com.calrenor.base.utils.LogUtil;
@@ -51,7 +52,7 @@ public class PayOrder extends BaseActivity {
         }
 
         // Server, role and product IDs are required. If any is missing, the flow ends with error
-        // code 102 (toast, result 0, finish) and the server is never contacted.
+        // code 102 (toast, RESULT_FAIL, finish) and the server is never contacted.
         if ((TextUtils.isEmpty(serverId)) || (TextUtils.isEmpty(roleId)) || (TextUtils.isEmpty(productId))) {
             LogUtil.logError(TAG, "参数异常，无法发起支付, 服ID或角色ID或商品ID为空");
             sendErrorMessage(102);
@@ -132,9 +133,9 @@ public class PayOrder extends BaseActivity {
                     msg = "用户取消操作";
                 }
             }
-            // Only RESULT_OK (-1) with a placed order goes on to the success path (120, then 121).
+            // Only RESULT_OK with a placed order goes on to the success path (120, then 121).
             // Any other code is reported as it is with the message, and the screen closes.
-            if (!TextUtils.isEmpty(this.orderId) && -1 == resultCode) {
+            if (!TextUtils.isEmpty(this.orderId) && RESULT_OK == resultCode) {
                 Message m = new Message();
                 m.what = 120;//回调游戏中
                 m.arg1 = resultCode;
@@ -146,9 +147,9 @@ public class PayOrder extends BaseActivity {
             }
 
         } else {
-            // Results for any other request code are reported as cancel code 4.
+            // Results for any other request code are reported as a user cancel.
             String msg = "用户取消支付操作";
-            LogUtil.notifyPayResult(4, msg);
+            LogUtil.notifyPayResult(GoldSdkConstant.RESULT_CANCEL_USER, msg);
             finish();
         }
     }
@@ -156,10 +157,10 @@ public class PayOrder extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Reports cancel code 4, then leaves the key to the default back handling.
+        // Reports a user cancel, then leaves the key to the default back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             String msg = "用户取消支付操作";
-            LogUtil.notifyPayResult(4, msg);
+            LogUtil.notifyPayResult(GoldSdkConstant.RESULT_CANCEL_USER, msg);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -194,7 +195,7 @@ public class PayOrder extends BaseActivity {
                     }
                     that.startActivityForResult(intent, 1000);
                     break;
-                // arg1 is the child's result code, so the game receives -1 together with the
+                // arg1 is the child's result code, so the game receives RESULT_OK together with the
                 // success text.
                 case 121:
                     LogUtil.showToast((Context) activityRef.get(), activityRef.get().getResources().getString(R.string.sdk_pay_error_success));
@@ -205,11 +206,11 @@ public class PayOrder extends BaseActivity {
                     activityRef.get().sendResultMessage(msg.arg1,(String)msg.obj);
                     break;
                 case 110:
-                    // Reports code 0 with the error code in the text. This is skipped when
+                    // Reports RESULT_FAIL with the error code in the text. This is skipped when
                     // isClosing() is true.
                     if (!activityRef.get().isClosing()) {
                         LogUtil.showToast(that, that.getResources().getString(R.string.sdk_pay_notice3) + " ErrorCode:" + msg.arg1);
-                        LogUtil.notifyPayResult(0, " ErrorCode:" + msg.arg1);
+                        LogUtil.notifyPayResult(GoldSdkConstant.RESULT_FAIL, " ErrorCode:" + msg.arg1);
                         that.finish();
                     }
                     break;

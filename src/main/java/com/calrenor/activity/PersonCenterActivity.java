@@ -146,7 +146,7 @@ public class PersonCenterActivity extends BaseActivity {
                 // A single full-width divider, 1dp high, goes above the first item only.
                 if (i == 0) {
                     LinearLayout ll = new LinearLayout(getApplicationContext());
-                    LinearLayout.LayoutParams len = new LinearLayout.LayoutParams(-1, DensityUtils.dipToPx(1.0F, LogUtil.getAppContext()));
+                    LinearLayout.LayoutParams len = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(1.0F, LogUtil.getAppContext()));
                     ll.setLayoutParams(len);
                     ll.setBackgroundResource(R.color.sdk_color_list_divider_e0e0e0);
                     funs.addView(ll);
@@ -167,9 +167,9 @@ public class PersonCenterActivity extends BaseActivity {
                     summary.setText("");
                 }
                 if (item.showTag) {
-                    tag.setVisibility(0);
+                    tag.setVisibility(View.VISIBLE);
                 } else {
-                    tag.setVisibility(8);
+                    tag.setVisibility(View.GONE);
                 }
                 vevent.setTag(Integer.valueOf(item.id));
                 vevent.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class PersonCenterActivity extends BaseActivity {
             }
         } else {
             // Hides the menu area when there is nothing to show.
-            funs.setVisibility(8);
+            funs.setVisibility(View.GONE);
         }
     }
 
@@ -198,7 +198,7 @@ public class PersonCenterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 65535 is the switch-account request, and RESULT_OK from it closes this screen.
-        if ((requestCode == 65535) && (resultCode == -1)) {
+        if ((requestCode == 65535) && (resultCode == RESULT_OK)) {
             finish();
         } else if (requestCode == 65533) {
             // When personal info returns with from = "bind-to-switch", an account switch starts.
@@ -214,7 +214,7 @@ public class PersonCenterActivity extends BaseActivity {
         // listener is set, the game reloads and the modules are reinitialized after it. The screen
         // closes in every case.
         if (!LogUtil.isReloadDisabled()) {
-            setResult(-1);
+            setResult(RESULT_OK);
             LogUtil.clearSession();
             if (SdkCache.sdkInterface != null) {
                 SdkCache.sdkInterface.reloadGame(LogUtil.getReloadData());

@@ -1275,7 +1275,7 @@ public class UserApi {
                     URL httpUrl = new URL("https://ipinfo.io/json");
                     HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
                     int code = conn.getResponseCode();
-                    if(200 == code) {
+                    if(HttpURLConnection.HTTP_OK == code) {
                         InputStream in = conn.getInputStream();
                         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                         byte buffer[] = new byte[1024];
