@@ -236,8 +236,7 @@ public class GoldSdk {
      */
     public static void showPersonalInfo(Activity act){
         // A null map starts the activity with no extras.
-        HashMap<String, String> extras = null;
-        startActivityWithExtras(act, PersonCenterActivity.class, extras);
+        startActivityWithExtras(act, PersonCenterActivity.class, null);
     }
 
     /**

@@ -506,7 +506,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // Brightness is clamped to 20–80 on the 0–255 system scale, then turned into a 0–1 window
         // value, e.g. 80 → 80/255 ≈ 0.31. This changes only this window, not the system setting.
-        lp.screenBrightness = Float.valueOf(brightness) * (1f / 255f);
+        lp.screenBrightness = brightness * (1f / 255f);
         activity.getWindow().setAttributes(lp);
     }
 
@@ -518,7 +518,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         int nowBrightnessValue = 0;
         ContentResolver resolver = context.getContentResolver();
         try {
-            nowBrightnessValue = android.provider.Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
+            nowBrightnessValue = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
             e.printStackTrace();
         }

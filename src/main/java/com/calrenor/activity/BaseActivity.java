@@ -99,7 +99,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        TextView titleView = (TextView) findViewById(R.id.sdk_common_head_title);
+        TextView titleView = findViewById(R.id.sdk_common_head_title);
         if (titleView != null) {
             titleView.setText(title);
         }

@@ -30,8 +30,8 @@ public class LoginActivity extends BaseActivity {
         setTitle(getString("4".equals(getIntent().getStringExtra("uitype")) ? R.string.sdk_head_title_changeuser : R.string.sdk_login_title));
 
         View emailLayout = findViewById(R.id.sdk_login_email_layout);
-        emailView = (EditText) findViewById(R.id.sdk_login_email);
-        pwdView = (EditText) findViewById(R.id.sdk_login_pwd);
+        emailView = findViewById(R.id.sdk_login_email);
+        pwdView = findViewById(R.id.sdk_login_pwd);
         // Filled in when an email account was chosen in the login history.
         String email = getIntent().getStringExtra("email");
         if (!TextUtils.isEmpty(email)) {

@@ -34,7 +34,7 @@ public class LoginHistoryActivity extends BaseActivity {
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_head_title_changeuser));
 
-        listView = (ListView) findViewById(R.id.sdk_login_history_list);
+        listView = findViewById(R.id.sdk_login_history_list);
         showProgress(true);
         UserApi.getInstance().fetchLoginHistory(new ResultCallback() {
             @Override

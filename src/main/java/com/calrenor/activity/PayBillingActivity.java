@@ -571,7 +571,7 @@ public class PayBillingActivity extends BaseActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        TextView alertRetry = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_sure);
+        TextView alertRetry = dialog.findViewById(R.id.sdk_common_dialog_notitle_sure);
         alertRetry.setText(getResources().getString(R.string.sdk_pay_google_notice_alert_retry));
         alertRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -587,7 +587,7 @@ public class PayBillingActivity extends BaseActivity {
             }
         });
 
-        TextView alertCancel = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_cancle);
+        TextView alertCancel = dialog.findViewById(R.id.sdk_common_dialog_notitle_cancle);
         alertCancel.setText(getResources().getString(R.string.sdk_pay_google_notice_alert_close));
         alertCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -599,7 +599,7 @@ public class PayBillingActivity extends BaseActivity {
             }
         });
 
-        TextView alertContent = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_content);
+        TextView alertContent = dialog.findViewById(R.id.sdk_common_dialog_notitle_content);
         alertContent.setText(getResources().getString(R.string.sdk_pay_notice6));
     }
 

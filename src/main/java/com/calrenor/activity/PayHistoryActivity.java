@@ -47,8 +47,8 @@ public class PayHistoryActivity extends BaseActivity {
     }
 
     private void initViews() {
-        noDataView = (TextView) findViewById(R.id.sdk_pay_history_nodata);
-        listView = (ListView) findViewById(R.id.sdk_pay_history_list);
+        noDataView = findViewById(R.id.sdk_pay_history_nodata);
+        listView = findViewById(R.id.sdk_pay_history_list);
 
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -109,11 +109,11 @@ public class PayHistoryActivity extends BaseActivity {
         private WeakReference<PayHistoryActivity> activityRef;
 
         public RefreshHandler(PayHistoryActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg) {
-            PayHistoryActivity that = (PayHistoryActivity) this.activityRef.get();
+            PayHistoryActivity that = this.activityRef.get();
             if (that != null) {
                 switch (msg.what) {
                     // Failure, or a reply with no records. loading is left set here, so scrolling

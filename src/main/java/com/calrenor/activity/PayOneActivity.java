@@ -641,7 +641,7 @@ public class PayOneActivity extends BaseActivity {
 		public ResultHandler(PayOneActivity activity) { activityRef = new WeakReference<>(activity); }
 
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			PayOneActivity activity = this.activityRef.get();
 			if (activity == null) {
 				// Activity is gone

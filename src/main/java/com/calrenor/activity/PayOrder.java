@@ -1,6 +1,5 @@
 package com.calrenor.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,11 +169,11 @@ public class PayOrder extends BaseActivity {
         private WeakReference<PayOrder> activityRef;
 
         OrderHandler(PayOrder activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg) {
-            final PayOrder that = (PayOrder) this.activityRef.get();
+            final PayOrder that = this.activityRef.get();
             if (that == null) {
                 return;
             }
@@ -198,17 +197,17 @@ public class PayOrder extends BaseActivity {
                 // arg1 is the child's result code, so the game receives RESULT_OK together with the
                 // success text.
                 case 121:
-                    LogUtil.showToast((Context) activityRef.get(), activityRef.get().getResources().getString(R.string.sdk_pay_error_success));
+                    LogUtil.showToast(that, that.getResources().getString(R.string.sdk_pay_error_success));
                     LogUtil.notifyPayResult(msg.arg1, "支付成功，且游戏币发送成功");
-                    activityRef.get().finish();
+                    that.finish();
                     break;
                 case 120:
-                    activityRef.get().sendResultMessage(msg.arg1,(String)msg.obj);
+                    that.sendResultMessage(msg.arg1,(String)msg.obj);
                     break;
                 case 110:
                     // Reports RESULT_FAIL with the error code in the text. This is skipped when
                     // isClosing() is true.
-                    if (!activityRef.get().isClosing()) {
+                    if (!that.isClosing()) {
                         LogUtil.showToast(that, that.getResources().getString(R.string.sdk_pay_notice3) + " ErrorCode:" + msg.arg1);
                         LogUtil.notifyPayResult(GoldSdkConstant.RESULT_FAIL, " ErrorCode:" + msg.arg1);
                         that.finish();

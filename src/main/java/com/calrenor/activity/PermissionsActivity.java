@@ -145,13 +145,13 @@ public class PermissionsActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        TextView title = (TextView) dialog.findViewById(R.id.sdk_common_dialog_title);
+        TextView title = dialog.findViewById(R.id.sdk_common_dialog_title);
         title.setText(localizedContext.getString(R.string.sdk_login_accredit_title));
 
-        TextView tvContent = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_content);
+        TextView tvContent = dialog.findViewById(R.id.sdk_common_dialog_notitle_content);
         tvContent.setText(permissionNotice);
 
-        TextView btnSure = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_sure);
+        TextView btnSure = dialog.findViewById(R.id.sdk_common_dialog_notitle_sure);
         btnSure.setText(localizedContext.getResources().getString(R.string.sdk_permissions_setting));
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +172,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView btnCancle = (TextView) dialog.findViewById(R.id.sdk_common_dialog_notitle_cancle);
+        TextView btnCancle = dialog.findViewById(R.id.sdk_common_dialog_notitle_cancle);
         btnCancle.setText(localizedContext.getResources().getString(R.string.sdk_common_btn_cancle));
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,9 +40,9 @@ public class PersonCenterActivity extends BaseActivity {
     }
 
     private void refreshUserInfo() {
-        TextView uid = (TextView) findViewById(R.id.sdk_pcenter_uid);
-        TextView nick = (TextView) findViewById(R.id.sdk_pcenter_nick);
-        TextView logo = (TextView) findViewById(R.id.sdk_pcenter_pic);
+        TextView uid = findViewById(R.id.sdk_pcenter_uid);
+        TextView nick = findViewById(R.id.sdk_pcenter_nick);
+        TextView logo = findViewById(R.id.sdk_pcenter_pic);
         if (SdkCache.userInfo != null) {
             uid.setText("UID:" + SdkCache.userInfo.uid);
             if (LoginPlatform.isKnownPlatform(SdkCache.userInfo.platform)) {
@@ -64,7 +64,7 @@ public class PersonCenterActivity extends BaseActivity {
             /*
              * linearlayout set ClickListener *
              */
-            LinearLayout layouts = (LinearLayout) findViewById(R.id.sdk_pcenter_personalinfos);
+            LinearLayout layouts = findViewById(R.id.sdk_pcenter_personalinfos);
             layouts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class PersonCenterActivity extends BaseActivity {
      * empty. These ids must match the cases in onMenuItemClick.
      */
     private void buildMenuItems() {
-        List<MenuItem> list = new ArrayList();
+        List<MenuItem> list = new ArrayList<>();
         MenuItem item;
         if ((SdkCache.userInfo != null) && ("anonymous".equalsIgnoreCase(SdkCache.userInfo.platform))) {
             item = new MenuItem();
@@ -135,14 +135,13 @@ public class PersonCenterActivity extends BaseActivity {
     }
 
     private void renderMenu(List<MenuItem> list) {
-        LinearLayout funs = (LinearLayout) findViewById(R.id.sdk_pcenter_fuc);
+        LinearLayout funs = findViewById(R.id.sdk_pcenter_fuc);
         if ((list != null) && (list.size() > 0)) {
             // Cleared first because this runs on every resume. Without it, items would pile up.
             if (funs.getChildCount() > 0) {
                 funs.removeAllViews();
             }
-            int t = list.size();
-            for (int i = 0; i < t; i++) {
+            for (int i = 0; i < list.size(); i++) {
                 // A single full-width divider, 1dp high, goes above the first item only.
                 if (i == 0) {
                     LinearLayout ll = new LinearLayout(getApplicationContext());
@@ -151,12 +150,12 @@ public class PersonCenterActivity extends BaseActivity {
                     ll.setBackgroundResource(R.color.sdk_color_list_divider_e0e0e0);
                     funs.addView(ll);
                 }
-                final MenuItem item = (MenuItem) list.get(i);
-                View vevent = (View) getLayoutInflater().inflate(R.layout.sdk_pcenter_fuc_item, null);
-                TextView icon = (TextView) vevent.findViewById(R.id.sdk_pcenter_fuc_item_img);
-                TextView title = (TextView) vevent.findViewById(R.id.sdk_pcenter_fuc_item_title);
-                TextView summary = (TextView) vevent.findViewById(R.id.sdk_pcenter_fuc_item_notice);
-                TextView tag = (TextView) vevent.findViewById(R.id.sdk_pcenter_fuc_item_tag);
+                final MenuItem item = list.get(i);
+                View vevent = getLayoutInflater().inflate(R.layout.sdk_pcenter_fuc_item, null);
+                TextView icon = vevent.findViewById(R.id.sdk_pcenter_fuc_item_img);
+                TextView title = vevent.findViewById(R.id.sdk_pcenter_fuc_item_title);
+                TextView summary = vevent.findViewById(R.id.sdk_pcenter_fuc_item_notice);
+                TextView tag = vevent.findViewById(R.id.sdk_pcenter_fuc_item_tag);
                 if (!TextUtils.isEmpty(item.iconName)) {
                     icon.setBackgroundResource(LogUtil.getResourceId("com.calrenor.activity", "drawable", item.iconName));
                 }
@@ -171,7 +170,7 @@ public class PersonCenterActivity extends BaseActivity {
                 } else {
                     tag.setVisibility(View.GONE);
                 }
-                vevent.setTag(Integer.valueOf(item.id));
+                vevent.setTag(item.id);
                 vevent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -37,8 +37,8 @@ public class PersonalInfoActivity extends BaseActivity {
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_pcenter_notice_11));
 
-        emailView = (EditText) findViewById(R.id.sdk_pinfo_email);
-        pwdView = (EditText) findViewById(R.id.sdk_pinfo_pwd);
+        emailView = findViewById(R.id.sdk_pinfo_email);
+        pwdView = findViewById(R.id.sdk_pinfo_pwd);
         showAccount();
 
         findViewById(R.id.sdk_pinfo_bind).setOnClickListener(new View.OnClickListener() {

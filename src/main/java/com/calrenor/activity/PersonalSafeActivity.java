@@ -28,9 +28,9 @@ public class PersonalSafeActivity extends BaseActivity {
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_pcenter_notice_12));
 
-        currentView = (TextView) findViewById(R.id.sdk_safe_current);
+        currentView = findViewById(R.id.sdk_safe_current);
         unbindView = findViewById(R.id.sdk_safe_unbind);
-        emailView = (EditText) findViewById(R.id.sdk_safe_email);
+        emailView = findViewById(R.id.sdk_safe_email);
 
         findViewById(R.id.sdk_safe_bind).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,8 +23,8 @@ public class UserModifyActivity extends BaseActivity {
         initTitleBar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_pcenter_notice_13));
 
-        final EditText oldView = (EditText) findViewById(R.id.sdk_modify_old);
-        final EditText newView = (EditText) findViewById(R.id.sdk_modify_new);
+        final EditText oldView = findViewById(R.id.sdk_modify_old);
+        final EditText newView = findViewById(R.id.sdk_modify_new);
         findViewById(R.id.sdk_modify_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

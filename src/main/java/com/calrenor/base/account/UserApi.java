@@ -401,7 +401,7 @@ public class UserApi {
             }
 
             retUserInfo.setStatus("ok");
-            retUserInfo.setUid("" + jsonObj.optString("uid"));
+            retUserInfo.setUid(jsonObj.optString("uid"));
             retUserInfo.setToken(jsonObj.optString("token"));
             // user_type is copied only when present. Otherwise the new object keeps UserInfo's
             // own default.
@@ -1230,7 +1230,7 @@ public class UserApi {
                                 // read from the response.
                                 page1.page = page;
                                 page1.pageLimit = pageLimit;
-                                List<PayHistoryInfoDetail> labels = (List<PayHistoryInfoDetail>) JsonParser.getInstance().parseList(array.toString(), new PayHistoryInfoDetail());
+                                List<PayHistoryInfoDetail> labels = JsonParser.getInstance().parseList(array.toString(), new PayHistoryInfoDetail());
                                 page1.setItems(labels);
 
                                 if(null != callback){

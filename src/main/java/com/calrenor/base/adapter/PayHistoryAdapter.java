@@ -53,11 +53,11 @@ public class PayHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.sdk_pay_history_item, parent, false);
             holder = new ViewHolder();
-            holder.orderId = (TextView) convertView.findViewById(R.id.sdk_pay_history_item_order);
-            holder.product = (TextView) convertView.findViewById(R.id.sdk_pay_history_item_product);
-            holder.amount = (TextView) convertView.findViewById(R.id.sdk_pay_history_item_amount);
-            holder.status = (TextView) convertView.findViewById(R.id.sdk_pay_history_item_status);
-            holder.time = (TextView) convertView.findViewById(R.id.sdk_pay_history_item_time);
+            holder.orderId = convertView.findViewById(R.id.sdk_pay_history_item_order);
+            holder.product = convertView.findViewById(R.id.sdk_pay_history_item_product);
+            holder.amount = convertView.findViewById(R.id.sdk_pay_history_item_amount);
+            holder.status = convertView.findViewById(R.id.sdk_pay_history_item_status);
+            holder.time = convertView.findViewById(R.id.sdk_pay_history_item_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

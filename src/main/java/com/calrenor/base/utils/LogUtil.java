@@ -241,7 +241,7 @@ public class LogUtil {
         if (!visible || activity == null || !SdkCache.loginSwitches.getAssistant_onoff_control()) {
             return;
         }
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return;
         }
