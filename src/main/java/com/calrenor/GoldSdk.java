@@ -197,8 +197,8 @@ public class GoldSdk {
         if (TextUtils.isEmpty(event_token)) {
             return;
         }
-        AdjustEvent adjustEven = new AdjustEvent(event_token);
-        Adjust.trackEvent(adjustEven);
+        AdjustEvent adjustEvent = new AdjustEvent(event_token);
+        Adjust.trackEvent(adjustEvent);
     }
 
     /**
@@ -215,10 +215,10 @@ public class GoldSdk {
         if (revenue <= 0) {
             return;
         }
-        AdjustEvent adjustEven = new AdjustEvent(event_token);
+        AdjustEvent adjustEvent = new AdjustEvent(event_token);
         // A null or empty currency is reported as "USD".
-        adjustEven.setRevenue(revenue, TextUtils.isEmpty(currency) ? "USD" : currency);
-        Adjust.trackEvent(adjustEven);
+        adjustEvent.setRevenue(revenue, TextUtils.isEmpty(currency) ? "USD" : currency);
+        Adjust.trackEvent(adjustEvent);
     }
 
     /**
@@ -267,9 +267,9 @@ public class GoldSdk {
      * Puts every map entry as a String extra. Iteration order does not matter because the keys are
      * distinct. A null map means no extras.
      */
-    private static void startActivityWithExtras(Activity activity,Class<?> myClass, HashMap<String, String> values) {
+    private static void startActivityWithExtras(Activity activity,Class<?> activityClass, HashMap<String, String> values) {
         Intent intent = new Intent();
-        intent.setClass(activity,myClass);
+        intent.setClass(activity,activityClass);
         if (values != null) {
             for (String key : values.keySet()) {
                 intent.putExtra(key, values.get(key));

@@ -43,11 +43,11 @@ public class GoldSdkApplicationUtils {
 
         if (!TextUtils.isEmpty(app_token)) {
 
-            AdjustConfig ajc = new AdjustConfig(application.getApplicationContext(), app_token,
+            AdjustConfig adjustConfig = new AdjustConfig(application.getApplicationContext(), app_token,
                 GoldSdkConstant.ENVIRONMENT_PRODUCTION);
 
             if (tracker_id != 0) {
-                ajc.setDefaultTracker(application.getApplicationContext().getResources()
+                adjustConfig.setDefaultTracker(application.getApplicationContext().getResources()
                     .getString(tracker_id));
             }
 
@@ -61,22 +61,22 @@ public class GoldSdkApplicationUtils {
                 Resources resources = application.getApplicationContext().getResources();
                 // Up to five entries are read in order. A shorter array leaves the rest at 0, and
                 // entries past the fifth are ignored.
-                int[] temp = resources.getIntArray(LogUtil.getResourceId("array", "sdk_adjust_secret"));
-                if (temp != null) {
-                    if (temp.length >= 1) {
-                        secretId = temp[0];
+                int[] secret = resources.getIntArray(LogUtil.getResourceId("array", "sdk_adjust_secret"));
+                if (secret != null) {
+                    if (secret.length >= 1) {
+                        secretId = secret[0];
                     }
-                    if (temp.length >= 2) {
-                        info1 = temp[1];
+                    if (secret.length >= 2) {
+                        info1 = secret[1];
                     }
-                    if (temp.length >= 3) {
-                        info2 = temp[2];
+                    if (secret.length >= 3) {
+                        info2 = secret[2];
                     }
-                    if (temp.length >= 4) {
-                        info3 = temp[3];
+                    if (secret.length >= 4) {
+                        info3 = secret[3];
                     }
-                    if (temp.length >= 5) {
-                        info4 = temp[4];
+                    if (secret.length >= 5) {
+                        info4 = secret[4];
                     }
                 }
             } catch (Exception e1) {
@@ -85,14 +85,14 @@ public class GoldSdkApplicationUtils {
             // The secret is set only when the first entry is positive. A missing or non-positive
             // first entry skips it even if the later entries are present.
             if (secretId > 0) {
-                ajc.setAppSecret(secretId, info1, info2, info3, info4);
+                adjustConfig.setAppSecret(secretId, info1, info2, info3, info4);
             }
 
             // 关闭事件缓冲模式
-            ajc.setEventBufferingEnabled(false);
+            adjustConfig.setEventBufferingEnabled(false);
 
             // Runs last, so that the tracker, secret and buffering setting are all applied first.
-            Adjust.onCreate(ajc);
+            Adjust.onCreate(adjustConfig);
         }
 
     }

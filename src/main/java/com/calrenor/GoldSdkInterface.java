@@ -14,18 +14,18 @@ public interface GoldSdkInterface {
 
     /**
      * 绑定结果回调
-     * @param function 平台码
-     * @param action 动作码
+     * @param platform 平台
+     * @param resultCode 结果码
      * @param error 错误信息
      */
-    void connectCallback(String function, int action, String error);
+    void connectCallback(String platform, int resultCode, String error);
 
     /**
      * 支付结果回调
-     * @param action 结果码
+     * @param resultCode 结果码
      * @param product_idORerror 成功：产品id 出错：错误信息
      */
-    void paymentCallback(int action, String product_idORerror);
+    void paymentCallback(int resultCode, String product_idORerror);
 
     /**
      * 退出游戏接口
@@ -37,9 +37,9 @@ public interface GoldSdkInterface {
     /**
      * 分享结果回调
      * @param pf   平台，见 GoldSdkConstant.TYPE_FACEBOOK、GoldSdkConstant.TYPE_TWITTER
-     * @param board 结果码
+     * @param resultCode 结果码
      * @param productIdORerror 成功：商品id 失败：错误信息
      * @param callbackString   分享返回的附加信息
      */
-    void shareCallback(int pf, int board, String productIdORerror, String callbackString);
+    void shareCallback(int pf, int resultCode, String productIdORerror, String callbackString);
 }

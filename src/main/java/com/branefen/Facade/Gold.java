@@ -200,10 +200,10 @@ public class Gold implements ActivityListener, GoldSdkInterface {
     }
 
     @Override
-    public void shareCallback(int code, int subCode, String platform, String description) {
-        // code is the platform that shared and subCode its result; Unity hears "true" only for
-        // RESULT_SUCCESS, and "false" when the share failed or was cancelled.
-        SDKUtil.sendMsgToUnity("ShareCallback", String.valueOf(subCode == GoldSdkConstant.RESULT_SUCCESS));
+    public void shareCallback(int platform, int resultCode, String message, String description) {
+        // Unity hears "true" only for RESULT_SUCCESS, and "false" when the share failed or was
+        // cancelled.
+        SDKUtil.sendMsgToUnity("ShareCallback", String.valueOf(resultCode == GoldSdkConstant.RESULT_SUCCESS));
         SDKUtil.logDebug("facebook分享完成");
     }
 
@@ -403,7 +403,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
     private static String showLog = "true";
     public static Object roleinfo;
     static String RoleUrl = "https://api.studio.example/api/roleupload?";
-    static String phonrInfoUrlString = "https://api.studio.example/uploadData/upload-data?";//Log上传
+    static String phoneInfoUrlString = "https://api.studio.example/uploadData/upload-data?";//Log上传
 
     /**
      * Sets the playerId used by GoldPay and by the Pay flow until Pay overwrites it from its JSON.
@@ -438,7 +438,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         try {
             NetworkType = telephonyManager.getNetworkType();
         } catch (Exception e) {}
-        SendPhonrInfoToPHP(type);
+        SendPhoneInfoToPHP(type);
 
     }
 
@@ -628,11 +628,11 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         postToPHP(RoleUrl, params);
     }
 
-    private static void SendPhonrInfoToPHP(final String statue) {
+    private static void SendPhoneInfoToPHP(final String type) {
         // The device fields that getNetWorkInfo has just read, with memory, storage, model and OS.
         MemoryInfo = getAvailMemory(activity);
         final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("type", statue);
+        params.put("type", type);
         params.put("networkType", String.valueOf(NetworkType));
         // Volley cannot encode a null value, and a device without a SIM may answer null.
         params.put("simOperatorName", SimOperatorName == null ? "" : SimOperatorName);
@@ -642,7 +642,7 @@ public class Gold implements ActivityListener, GoldSdkInterface {
         params.put("availStorage", getAvailableInternalStorgeSize());
         params.put("model", android.os.Build.MODEL);
         params.put("os", android.os.Build.VERSION.RELEASE);
-        postToPHP(phonrInfoUrlString, params);
+        postToPHP(phoneInfoUrlString, params);
     }
 
     /**

@@ -290,7 +290,7 @@ public class PayOneActivity extends BaseActivity {
 			Log.d(TAG, "PurchaseClient is not initialized");
 			return;
 		}
-		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +302,7 @@ public class PayOneActivity extends BaseActivity {
 
 		showConfirmDialog(
 				"원스토어 계정 정보를 확인 할 수 없습니다. 로그인 하시겠습니까?",
-				ocl
+				loginListener
         );
 	}
 

@@ -144,18 +144,18 @@ public class PersonCenterActivity extends BaseActivity {
             for (int i = 0; i < list.size(); i++) {
                 // A single full-width divider, 1dp high, goes above the first item only.
                 if (i == 0) {
-                    LinearLayout ll = new LinearLayout(getApplicationContext());
-                    LinearLayout.LayoutParams len = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(1.0F, LogUtil.getAppContext()));
-                    ll.setLayoutParams(len);
-                    ll.setBackgroundResource(R.color.sdk_color_list_divider_e0e0e0);
-                    funs.addView(ll);
+                    LinearLayout divider = new LinearLayout(getApplicationContext());
+                    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(1.0F, LogUtil.getAppContext()));
+                    divider.setLayoutParams(dividerParams);
+                    divider.setBackgroundResource(R.color.sdk_color_list_divider_e0e0e0);
+                    funs.addView(divider);
                 }
                 final MenuItem item = list.get(i);
-                View vevent = getLayoutInflater().inflate(R.layout.sdk_pcenter_fuc_item, null);
-                TextView icon = vevent.findViewById(R.id.sdk_pcenter_fuc_item_img);
-                TextView title = vevent.findViewById(R.id.sdk_pcenter_fuc_item_title);
-                TextView summary = vevent.findViewById(R.id.sdk_pcenter_fuc_item_notice);
-                TextView tag = vevent.findViewById(R.id.sdk_pcenter_fuc_item_tag);
+                View itemView = getLayoutInflater().inflate(R.layout.sdk_pcenter_fuc_item, null);
+                TextView icon = itemView.findViewById(R.id.sdk_pcenter_fuc_item_img);
+                TextView title = itemView.findViewById(R.id.sdk_pcenter_fuc_item_title);
+                TextView summary = itemView.findViewById(R.id.sdk_pcenter_fuc_item_notice);
+                TextView tag = itemView.findViewById(R.id.sdk_pcenter_fuc_item_tag);
                 if (!TextUtils.isEmpty(item.iconName)) {
                     icon.setBackgroundResource(LogUtil.getResourceId("com.calrenor.activity", "drawable", item.iconName));
                 }
@@ -170,15 +170,15 @@ public class PersonCenterActivity extends BaseActivity {
                 } else {
                     tag.setVisibility(View.GONE);
                 }
-                vevent.setTag(item.id);
-                vevent.setOnClickListener(new View.OnClickListener() {
+                itemView.setTag(item.id);
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onMenuItemClick(item.id);
                     }
 
                 });
-                funs.addView(vevent);
+                funs.addView(itemView);
             }
         } else {
             // Hides the menu area when there is nothing to show.

@@ -111,12 +111,12 @@ public class UserApi {
         String url = "/login/UserLogin";
         // Reads the record written by saveRecentUser. If there is no record, the defaults above
         // describe a guest login to /login/UserLogin with an empty uid and token.
-        String  temp = (String) LogUtil.get("recentlyuserinfos", "");
+        String  recentUser = (String) LogUtil.get("recentlyuserinfos", "");
         //非空为自动登陆，空为游客
-        if(null != temp && !TextUtils.isEmpty(temp)){
+        if(null != recentUser && !TextUtils.isEmpty(recentUser)){
             // Field positions follow saveRecentUser: index 0 is the login type, 1 is the uid and 2
             // is the token.
-            String[] userInfos = temp.split(StringConstants.SEPARATOR);
+            String[] userInfos = recentUser.split(StringConstants.SEPARATOR);
             loginType = Integer.valueOf(userInfos[0]);
             uid = userInfos[1];
             token = userInfos[2];
@@ -1225,16 +1225,16 @@ public class UserApi {
                                     }
                                     return;
                                 }
-                                HistoryPage page1 = new HistoryPage();
+                                HistoryPage historyPage = new HistoryPage();
                                 // page and pageLimit are echoed from the request arguments, not
                                 // read from the response.
-                                page1.page = page;
-                                page1.pageLimit = pageLimit;
+                                historyPage.page = page;
+                                historyPage.pageLimit = pageLimit;
                                 List<PayHistoryInfoDetail> labels = JsonParser.getInstance().parseList(array.toString(), new PayHistoryInfoDetail());
-                                page1.setItems(labels);
+                                historyPage.setItems(labels);
 
                                 if(null != callback){
-                                    callback.onResult(page1,"","");
+                                    callback.onResult(historyPage,"","");
                                     return;
                                 }
                             }
